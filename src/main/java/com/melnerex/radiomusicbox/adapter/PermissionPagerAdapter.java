@@ -1,0 +1,91 @@
+package com.melnerex.radiomusicbox.adapter;
+
+import android.Manifest;
+import android.util.SparseArray;
+import android.view.ViewGroup;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.m_2;
+import androidx.fragment.app.r;
+
+import com.melnerex.radiomusicbox.ui.permission.AudioPermissionFragment;
+import com.melnerex.radiomusicbox.ui.permission.StoragePermissionFragment;
+
+import java.util.List;
+
+/**
+ * Permission Pager Adapter.
+ *
+ */
+public class PermissionPagerAdapter extends r
+{
+
+    /** Permissions to request, one page each. */
+    private List<String> permissions;
+
+    /** List of open permission fragments. */
+    public SparseArray<Fragment> fragments = new SparseArray<>();
+
+    /** Creates a permission adapter.
+     *
+     * @param permissions ArrayList of Permissions.
+     * @param fm FragmentManager.
+     */
+    public PermissionPagerAdapter(List<String> permissions, m_2 fm)
+    {
+        super(fm);
+        // The list is kept as given, not copied. Its size is the page count.
+        this.permissions = permissions;
+    }
+
+    /** Number of pages. */
+    @Override
+    public int c()
+    {
+        return permissions.size();
+    }
+
+    /** Fragment for the permission at the given position. */
+    @Override
+    public Fragment q(int position)
+    {
+        String permission = permissions.get(position);
+
+        // Only WRITE_EXTERNAL_STORAGE and RECORD_AUDIO have pages. Any other entry throws when its
+        // page is requested, and a null entry throws at the switch.
+        switch(permission)
+        {
+            case Manifest.permission.WRITE_EXTERNAL_STORAGE:
+                return new StoragePermissionFragment();
+            case Manifest.permission.RECORD_AUDIO:
+                return new AudioPermissionFragment();
+            default:
+                throw new RuntimeException("AdapterPermissionPagergetItem: Invalid permission necessary");
+        }
+    }
+
+    /** Creates the page and keeps a reference to its fragment. */
+    @Override
+    public Object g(ViewGroup container, int position)
+    {
+        // The result is keyed by page position. The entry stays until a() is called for the same
+        // position.
+        Fragment fragment = (Fragment) super.g(container, position);
+
+        // Save the appropriate reference depending on position
+        fragments.put(position, fragment);
+
+        return fragment;
+    }
+
+    /** Destroys the page and drops the reference to its fragment. */
+    @Override
+    public void a(ViewGroup container, int position, Object object)
+    {
+        // The entry is removed before super.a() runs, so fragments only holds positions between
+        // g() and a().
+        fragments.remove(position);
+        super.a(container, position, object);
+    }
+
+}

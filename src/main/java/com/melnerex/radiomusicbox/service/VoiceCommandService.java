@@ -1,0 +1,125 @@
+package com.melnerex.radiomusicbox.service;
+
+import android.app.Service;
+import android.content.Intent;
+import android.os.IBinder;
+
+import com.melnerex.radiomusicbox.RadioMusicBox;
+import com.melnerex.radiomusicbox.events.AdsEvent;
+
+import edu.cmu.pocketsphinx.Assets;
+import edu.cmu.pocketsphinx.Hypothesis;
+import edu.cmu.pocketsphinx.RecognitionListener;
+import edu.cmu.pocketsphinx.SpeechRecognizer;
+import edu.cmu.pocketsphinx.SpeechRecognizerSetup;
+
+import java.io.File;
+import java.io.IOException;
+
+public class VoiceCommandService extends Service implements RecognitionListener {
+
+  private SpeechRecognizer recognizer;
+
+  private boolean recognizerStarted = false;
+
+  @Override
+  public IBinder onBind(Intent boolIntent) {
+    return null;
+  }
+
+  @Override
+  public int onStartCommand(Intent intent, int flags, int startId) {
+    super.onStartCommand(intent, flags, startId);
+    RadioMusicBox.eventBus.j(this);
+    // Repeated start commands reuse the running recognizer; setup runs again only if it never ran
+    // or failed.
+    if (!recognizerStarted) {
+      initRecognizer();
+    }
+    // START_STICKY asks the system to recreate the service if its process is killed.
+    return START_STICKY;
+  }
+
+  @Override
+  public void onDestroy() {
+    super.onDestroy();
+
+    RadioMusicBox.eventBus.l(this);
+
+    // Null when setup never ran or threw, so teardown is skipped and nothing is released twice.
+    if (recognizer != null) {
+      recognizer.j(this);
+      recognizer.i();
+      recognizer.k();
+      recognizer = null;
+      recognizerStarted = false;
+    }
+  }
+
+  private void restartKeywordSearch() {
+    recognizer.i();
+    recognizer.l("KEYWORD_SEARCH");
+  }
+
+  private void initRecognizer() {
+    try {
+      Assets assets = new Assets(this);
+      File assetDir = assets.f();
+      SpeechRecognizerSetup config = SpeechRecognizerSetup.a();
+      config.c(new File(assetDir, "models/en-us-ptm"));
+      config.d(new File(assetDir, "models/lm/words.dic"));
+      recognizer = config.b();
+      recognizer.h(this);
+
+      // Create keyword-activation search.
+      File keywordGrammar = new File(assetDir, "grammar/keywords.gram");
+      recognizer.g("KEYWORD_SEARCH", keywordGrammar);
+      recognizer.l("KEYWORD_SEARCH");
+      // Set only after every setup step succeeded; an IOException leaves it false, so the next
+      // start command retries.
+      recognizerStarted = true;
+    } catch (IOException ignored) {
+    }
+  }
+
+  @Override
+  public void b(Hypothesis hypothesis) {
+  }
+
+  @Override
+  public void c(Hypothesis hypothesis) {
+    // Post the ads event matching the recognized keyword
+    if (hypothesis != null) {
+      // KIWI is checked first, so a hypothesis containing both words posts only ADS_START.
+      if (hypothesis.b().contains("KIWI")) {
+        RadioMusicBox.eventBus.i(AdsEvent.ADS_START);
+      } else if (hypothesis.b().contains("MANGO")) {
+        RadioMusicBox.eventBus.i(AdsEvent.ADS_STOP);
+      }
+      // Listen for keywords again
+      if (recognizer != null) {
+        // onDestroy nulls the recognizer, so the search restarts only while it still exists.
+        restartKeywordSearch();
+      }
+    }
+  }
+
+  @Override
+  public void d() {
+  }
+
+  @Override
+  public void e() {
+  }
+
+  @Override
+  public void a(Exception exception) {
+    // Errors are ignored
+  }
+
+  @Override
+  public void f() {
+
+  }
+
+}

@@ -1,0 +1,145 @@
+package com.melnerex.radiomusicbox.ui;
+
+import android.content.SharedPreferences;
+import android.graphics.drawable.Drawable;
+import android.os.Bundle;
+import android.preference.PreferenceManager;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.RelativeLayout;
+
+import androidx.fragment.app.Fragment;
+
+import com.google.android.material.floatingactionbutton.FloatingActionButton;
+import com.melnerex.radiomusicbox.R;
+import com.melnerex.radiomusicbox.RadioMusicBox;
+import com.melnerex.radiomusicbox.events.PlayerCommand;
+import com.melnerex.radiomusicbox.events.Visibility;
+
+import h.e.a.h_2;
+
+public class PlayBackControlsFragment extends Fragment implements View.OnClickListener {
+
+  private static final String TAG = "PlayBackControlsFrag";
+
+  private Drawable mPlayDrawable;
+  private Drawable mPauseDrawable;
+
+  private FloatingActionButton mFloatingActionButton;
+  private RelativeLayout mFilter;
+  private ImageView mFilterImg;
+
+  private void displayFilter() {
+    SharedPreferences mPreferences = PreferenceManager
+        .getDefaultSharedPreferences(this.getContext());
+
+    boolean meta = mPreferences.getBoolean("algo_metadata", false);
+    boolean voice = mPreferences.getBoolean("algo_voice", false);
+    boolean deep = mPreferences.getBoolean("algo_deeplearning", false);
+
+    // Only one icon is shown: deep learning wins over voice, and voice over metadata, when several
+    // are enabled.
+    if(deep) {
+      mFilterImg.setImageDrawable(this.getResources().getDrawable(R.drawable.deep_learning));
+    } else if(voice) {
+      mFilterImg.setImageDrawable(this.getResources().getDrawable(R.drawable.voice));
+    } else if(meta) {
+      mFilterImg.setImageDrawable(this.getResources().getDrawable(R.drawable.metadata));
+    }
+
+    // All three preferences default to false when unset; with none enabled the filter row is
+    // hidden rather than showing a stale icon.
+    if(voice || deep || meta) {
+      mFilter.setVisibility(View.VISIBLE);
+    } else {
+      mFilter.setVisibility(View.GONE);
+    }
+  }
+
+  private void refreshUi() {
+    handlePlaybackEvent(RadioMusicBox.radioManager.playbackState);
+    displayFilter();
+  }
+
+  @h_2
+  public void handleAddAccessEvent(Visibility visibility) {
+    if (visibility == Visibility.SHOW) {
+      displayFilter();
+    } else {
+      // Any value other than SHOW hides the filter, whatever the preferences say.
+      mFilter.setVisibility(View.GONE);
+    }
+  }
+
+  @h_2
+  public void handlePlaybackEvent(PlayerCommand information) {
+    // information must not be null, since switching on a null enum throws NullPointerException.
+    // Commands other than PLAY, PAUSE and STOP leave the button unchanged.
+    switch (information) {
+      case PLAY:
+        mFloatingActionButton.setImageDrawable(mPauseDrawable);
+        mFloatingActionButton.l();
+        mFloatingActionButton.t();
+        break;
+      case PAUSE:
+        mFloatingActionButton.setImageDrawable(mPlayDrawable);
+        mFloatingActionButton.l();
+        mFloatingActionButton.t();
+        break;
+      // STOP sets the play icon like PAUSE but skips the second button call.
+      case STOP:
+        mFloatingActionButton.setImageDrawable(mPlayDrawable);
+        mFloatingActionButton.l();
+        break;
+    }
+  }
+
+  @Override
+  public void onClick(View view) {
+    switch (view.getId()) {
+      case R.id.fab:
+        // Every state other than PLAY, including STOP, makes the button send PLAY.
+        if (RadioMusicBox.radioManager.playbackState == PlayerCommand.PLAY) {
+          RadioMusicBox.eventBus.i(PlayerCommand.PAUSE);
+        } else {
+          RadioMusicBox.eventBus.i(PlayerCommand.PLAY);
+        }
+        break;
+    }
+  }
+
+  @Override
+  public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    View rootView = inflater.inflate(R.layout.fragment_playback_controls, container, false);
+    mFloatingActionButton = rootView.findViewById(R.id.fab);
+    mFloatingActionButton.setOnClickListener(this);
+    mPlayDrawable =
+        g.h.d.a.d(requireActivity(), R.drawable.ic_play);
+    mPauseDrawable =
+        g.h.d.a.d(getActivity(), R.drawable.ic_pause);
+
+    mFilter = rootView.findViewById(R.id.filter);
+    mFilterImg = rootView.findViewById(R.id.filt_img);
+    displayFilter();
+
+    return rootView;
+  }
+
+  @Override
+  public void onPause() {
+    super.onPause();
+    RadioMusicBox.eventBus.l(this);
+  }
+
+  @Override
+  public void onResume() {
+    super.onResume();
+    RadioMusicBox.eventBus.j(this);
+    // radioManager may not exist yet, and refreshUi reads its playbackState.
+    if (RadioMusicBox.radioManager != null) {
+      refreshUi();
+    }
+  }
+}

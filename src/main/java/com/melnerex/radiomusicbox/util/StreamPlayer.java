@@ -1,0 +1,198 @@
+package com.melnerex.radiomusicbox.util;
+
+import android.content.Context;
+import android.media.AudioTrack;
+import android.os.Handler;
+import android.util.Log;
+
+import com.spoledge.aacdecoder.MultiPlayer;
+import com.spoledge.aacdecoder.PlayerCallback;
+import com.melnerex.radiomusicbox.R;
+import com.melnerex.radiomusicbox.RadioMusicBox;
+import com.melnerex.radiomusicbox.algorithm.Codegen;
+import com.melnerex.radiomusicbox.events.AudioChunk;
+import com.melnerex.radiomusicbox.events.BufferState;
+import com.melnerex.radiomusicbox.events.PositionEvent;
+import com.melnerex.radiomusicbox.events.SpectrumData;
+import com.melnerex.radiomusicbox.events.TitleEvent;
+import com.melnerex.radiomusicbox.events.UrlEvent;
+import com.melnerex.radiomusicbox.model.Station;
+import com.melnerex.radiomusicbox.service.RadioPlayerService;
+
+/**
+ * Plays a Station through MultiPlayer and turns its callbacks into event-bus posts on the
+ * handler's thread.
+ */
+@SuppressWarnings("deprecation")
+public class StreamPlayer implements PlayerCallback {
+
+    private static final String TAG = "n";
+    private Context context;
+    private Codegen codegen;
+    private Station station;
+    private MultiPlayer player;
+    private AudioTrack audioTrack;
+    private short[] sampleBuffer;
+    private boolean playing;
+    private int bufferIndex;
+    private Handler handler;
+
+    public StreamPlayer(Context context) {
+        codegen = new Codegen();
+        // The Handler binds to the looper of the constructing thread, and callback results are
+        // posted there.
+        handler = new Handler();
+        this.context = context;
+        resetState();
+    }
+
+    private void resetState() {
+    }
+
+    private void startPlayer() {
+        // Stops any earlier player first so only one MultiPlayer runs at a time.
+        stopPlayer();
+        if (station != null) {
+            // A URL with a ':' after its first character gets 250 and 100; one with no colon, or a
+            // leading colon, gets 500 and 200.
+            if (station.url.indexOf(':') > 0) {
+                player = new MultiPlayer(this, 2000 / 8, 800 / 8);
+            } else {
+                player = new MultiPlayer(this, 8000 / 16, 3200 / 16);
+            }
+            player.playAsync(station.url);
+        }
+    }
+
+    private void stopPlayer() {
+        if (player != null) {
+            player.stop();
+            player = null;
+        }
+    }
+
+    public void stop() {
+        stopPlayer();
+    }
+
+    public void play() {
+        if (station == null) {
+            throw new IllegalStateException("Select a Station before playing");
+        }
+        // BUFFERING is posted now; DONE follows from playerAudioTrackCreated.
+        RadioMusicBox.eventBus.i(BufferState.BUFFERING);
+        startPlayer();
+    }
+
+    public void restart() {
+        resetState();
+        setStation(station);
+        play();
+    }
+
+    public void setVolume(float gain) {
+        if (audioTrack != null) {
+            audioTrack.setStereoVolume(gain, gain);
+        }
+    }
+
+    @Override
+    public void playerAudioTrackCreated(final AudioTrack at) {
+        this.audioTrack = at;
+        // Ten seconds of shorts at the track's rate, e.g. 44100 Hz gives 441000. The index resets
+        // because a new track may bring a new rate.
+        sampleBuffer = new short[at.getSampleRate() * 10];
+        bufferIndex = 0;
+        handler.post(() -> {
+            PositionEvent positionEvent = new PositionEvent(at.getSampleRate());
+            RadioMusicBox.eventBus.i(positionEvent);
+            RadioMusicBox.eventBus.i(BufferState.DONE);
+        });
+    }
+
+    @Override
+    public void playerException(Throwable t) {
+        handler.post(() -> {
+            String codeDesc = context.getString(R.string.media_error);
+            RadioMusicBox.eventBus.i(new TitleEvent(codeDesc + ": " + t.getMessage()));
+            // Clears playing only when it was set; playerStopped posts the change itself.
+            if (playing) {
+                playerStopped(0);
+            }
+        });
+    }
+
+    @Override
+    public void playerMetadata(final String key, final String value) {
+        handler.post(() -> {
+        });
+    }
+
+    @Override
+    public void playerPCMFeedBuffer(final boolean isPlaying, final int audioBufferSizeMs, final int audioBufferCapacityMs) {
+        handler.post(() -> {
+        });
+    }
+
+    @Override
+    public void playerSample(double[] sample, int channelMask) {
+        handler.post(() -> {
+            SpectrumData spectrumData = new SpectrumData(sample, channelMask);
+            RadioMusicBox.eventBus.i(spectrumData);
+        });
+    }
+
+    @Override
+    public void playerSample(final short[] sample, final int channel) {
+        // context must be a RadioPlayerService, or this cast throws.
+        if (((RadioPlayerService) context).isDeepLearningEnabled()) {
+            // Collect about ten seconds of audio, then fingerprint it on a worker thread.
+            if (bufferIndex + channel < sampleBuffer.length) {
+                System.arraycopy(sample, 0, sampleBuffer, bufferIndex, channel);
+            }
+            // A block that would not fit is counted but not copied, so bufferIndex - channel is
+            // the number stored. E.g. length 100, index 96, channel 8: nothing copied, index 104,
+            // chunk 96.
+            bufferIndex += channel;
+            if (bufferIndex >= sampleBuffer.length) {
+                final short[] chunk = new short[bufferIndex - channel];
+                System.arraycopy(sampleBuffer, 0, chunk, 0, chunk.length);
+                bufferIndex = 0;
+                // Fingerprinting runs off the handler thread, and its result is posted back.
+                new Thread(() -> {
+                    try {
+                        final String fingerprint = codegen.generateFingerprint(chunk, chunk.length);
+                        handler.post(() -> {
+                            UrlEvent evt = new UrlEvent(fingerprint);
+                            RadioMusicBox.eventBus.i(evt);
+                        });
+                    } catch (Exception e) {
+                        Log.e(TAG, "Exception ", e);
+                    }
+                }, "codegen").start();
+            }
+        }
+        handler.post(() -> {
+            AudioChunk chunkEvent = new AudioChunk(sample, channel);
+            RadioMusicBox.eventBus.i(chunkEvent);
+        });
+    }
+
+    @Override
+    public void playerStarted() {
+        handler.post(() -> playing = true);
+    }
+
+    @Override
+    public void playerStopped(final int perf) {
+        handler.post(() -> playing = false);
+    }
+
+    public void release() {
+        stopPlayer();
+    }
+
+    public void setStation(Station station) {
+        this.station = station;
+    }
+}
