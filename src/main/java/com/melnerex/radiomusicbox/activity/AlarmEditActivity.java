@@ -81,8 +81,8 @@ public class AlarmEditActivity extends AppCompatActivity
 		this.timePicker = this.findViewById(R.id.timePicker);
 
 		this.weekdaysPicker = this.findViewById(R.id.weekdays);
-		// Builds the comma-separated day list, e.g. {1, 7} gives "1,7". This is the only place in
-		// this class that sets the days field.
+		// Builds the comma-separated day list, e.g. {1, 7} gives "1,7". Loading the alarm below sets
+		// the days field too.
 		this.weekdaysPicker.setOnWeekdaysChangeListener((view, clickedDayNumber, daySet) -> {
 					AlarmEditActivity.this.days = "";
 					for (int i = 0; i < daySet.size(); i++) {
@@ -111,6 +111,8 @@ public class AlarmEditActivity extends AppCompatActivity
 				this.icon = cursor.getString(cursor.getColumnIndex("icon"));
 				String time = cursor.getString(cursor.getColumnIndex("time"));
 				String days = cursor.getString(cursor.getColumnIndex("days"));
+				// Kept, so that saving without touching the weekdays keeps them.
+				this.days = days;
 
 				((TextView) findViewById(R.id.name)).setText(this.name);
 				((TextView) findViewById(R.id.url)).setText(this.url);

@@ -18,7 +18,7 @@ import androidx.viewpager.widget.ViewPager;
 
 import com.melnerex.radiomusicbox.R;
 import com.melnerex.radiomusicbox.adapter.PermissionPagerAdapter;
-import com.melnerex.radiomusicbox.utils.PermissionUtils;
+import com.melnerex.radiomusicbox.util.PermissionUtils;
 import com.melnerex.radiomusicbox.ui.PermissionFragment;
 
 import java.util.ArrayList;
@@ -82,7 +82,7 @@ public class PermissionsActivity extends AppCompatActivity implements View.OnCli
                     return i;
                 }
             }
-            else if (!n.a.e.a(this, n.a.c.a(p))) {
+            else if (!rebus.permissionutils.PermissionUtils.isGranted(this, rebus.permissionutils.PermissionEnum.fromManifestPermission(p))) {
                  return i;
             }
         }
@@ -96,7 +96,7 @@ public class PermissionsActivity extends AppCompatActivity implements View.OnCli
         if (permission.equals("PERMISSION_OVERLAY")) {
             return (Build.VERSION.SDK_INT < VERSION_CODES.M) | Settings.canDrawOverlays(getApplicationContext());
         }
-        return n.a.e.a(this, n.a.c.a(permission));
+        return rebus.permissionutils.PermissionUtils.isGranted(this, rebus.permissionutils.PermissionEnum.fromManifestPermission(permission));
     }
 
     private void setupPager() {
@@ -104,9 +104,9 @@ public class PermissionsActivity extends AppCompatActivity implements View.OnCli
 
         adapter = new PermissionPagerAdapter(
                 permissions,
-                r());
+                getSupportFragmentManager());
         pager.setAdapter(adapter);
-        pager.c(new ViewPager.OnPageChangeListener() {
+        pager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
             public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
                 // Neighbour pages get the scroll offset and the current page gets 1 - offset. For
@@ -123,12 +123,12 @@ public class PermissionsActivity extends AppCompatActivity implements View.OnCli
             }
 
             @Override
-            public void c(int position) {
+            public void onPageSelected(int position) {
                 refreshState();
             }
 
             @Override
-            public void b(int state) {
+            public void onPageScrollStateChanged(int state) {
             }
         });
         // Pages are drawn without a hardware layer while scrolling
@@ -185,7 +185,7 @@ public class PermissionsActivity extends AppCompatActivity implements View.OnCli
         setupPager();
 
         // The same receiver is passed again in onDestroy; keep the two calls paired.
-        g.p.a.a.b(this).c(permissionReceiver,
+        androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(this).registerReceiver(permissionReceiver,
                 new IntentFilter("PERMISSION_GRANTED_BROADCAST"));
     }
 
@@ -193,7 +193,7 @@ public class PermissionsActivity extends AppCompatActivity implements View.OnCli
     protected void onDestroy() {
         super.onDestroy();
 
-        g.p.a.a.b(this).e(permissionReceiver);
+        androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(this).unregisterReceiver(permissionReceiver);
     }
 
     @Override
@@ -213,7 +213,7 @@ public class PermissionsActivity extends AppCompatActivity implements View.OnCli
         }
 
         if (modified) {
-            adapter.i();
+            adapter.notifyDataSetChanged();
         }
 
         refreshState();

@@ -7,10 +7,10 @@ import android.webkit.WebView;
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
-import androidx.core.app.h_2;
+import androidx.core.app.NavUtils;
 
 import com.melnerex.radiomusicbox.R;
-import com.melnerex.radiomusicbox.utils.ThemeUtils;
+import com.melnerex.radiomusicbox.util.ThemeUtils;
 
 /**
  * Shows the bundled privacy policy from the app's assets in a WebView under a toolbar.
@@ -31,8 +31,8 @@ public class PolicyActivity extends AppCompatActivity {
 
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.u(true);
-            actionBar.r(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setDisplayShowHomeEnabled(true);
         }
     }
 
@@ -41,7 +41,7 @@ public class PolicyActivity extends AppCompatActivity {
         // A tap on the toolbar home button is handled and consumed here. Other items fall through
         // to super.
         if (item.getItemId() == android.R.id.home) {
-            h_2.e(this);
+            NavUtils.navigateUpFromSameTask(this);
             return true;
         }
         return super.onOptionsItemSelected(item);

@@ -6,10 +6,10 @@ import android.view.MenuItem;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
-import androidx.core.app.h_2;
+import androidx.core.app.NavUtils;
 
 import com.melnerex.radiomusicbox.R;
-import com.melnerex.radiomusicbox.utils.ThemeUtils;
+import com.melnerex.radiomusicbox.util.ThemeUtils;
 
 /**
  * Hosts the preference screen from R.xml.preferences inside the R.id.preferences container, below
@@ -35,15 +35,15 @@ public class SettingActivity extends AppCompatActivity {
                 .commit();
         androidx.appcompat.app.ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.u(true);
-            actionBar.r(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setDisplayShowHomeEnabled(true);
         }
     }
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         if (item.getItemId() == android.R.id.home) {
-            h_2.e(this);
+            NavUtils.navigateUpFromSameTask(this);
             return true;
         }
         return super.onOptionsItemSelected(item);

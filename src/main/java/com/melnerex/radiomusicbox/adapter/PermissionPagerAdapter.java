@@ -5,8 +5,8 @@ import android.util.SparseArray;
 import android.view.ViewGroup;
 
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.m_2;
-import androidx.fragment.app.r;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 
 import com.melnerex.radiomusicbox.ui.permission.AudioPermissionFragment;
 import com.melnerex.radiomusicbox.ui.permission.StoragePermissionFragment;
@@ -17,7 +17,7 @@ import java.util.List;
  * Permission Pager Adapter.
  *
  */
-public class PermissionPagerAdapter extends r
+public class PermissionPagerAdapter extends FragmentStatePagerAdapter
 {
 
     /** Permissions to request, one page each. */
@@ -31,7 +31,7 @@ public class PermissionPagerAdapter extends r
      * @param permissions ArrayList of Permissions.
      * @param fm FragmentManager.
      */
-    public PermissionPagerAdapter(List<String> permissions, m_2 fm)
+    public PermissionPagerAdapter(List<String> permissions, FragmentManager fm)
     {
         super(fm);
         // The list is kept as given, not copied. Its size is the page count.
@@ -40,14 +40,14 @@ public class PermissionPagerAdapter extends r
 
     /** Number of pages. */
     @Override
-    public int c()
+    public int getCount()
     {
         return permissions.size();
     }
 
     /** Fragment for the permission at the given position. */
     @Override
-    public Fragment q(int position)
+    public Fragment getItem(int position)
     {
         String permission = permissions.get(position);
 
@@ -66,11 +66,11 @@ public class PermissionPagerAdapter extends r
 
     /** Creates the page and keeps a reference to its fragment. */
     @Override
-    public Object g(ViewGroup container, int position)
+    public Object instantiateItem(ViewGroup container, int position)
     {
-        // The result is keyed by page position. The entry stays until a() is called for the same
+        // The result is keyed by page position. The entry stays until destroyItem() is called for the same
         // position.
-        Fragment fragment = (Fragment) super.g(container, position);
+        Fragment fragment = (Fragment) super.instantiateItem(container, position);
 
         // Save the appropriate reference depending on position
         fragments.put(position, fragment);
@@ -80,12 +80,12 @@ public class PermissionPagerAdapter extends r
 
     /** Destroys the page and drops the reference to its fragment. */
     @Override
-    public void a(ViewGroup container, int position, Object object)
+    public void destroyItem(ViewGroup container, int position, Object object)
     {
-        // The entry is removed before super.a() runs, so fragments only holds positions between
-        // g() and a().
+        // The entry is removed before super.destroyItem() runs, so fragments only holds positions between
+        // instantiateItem() and destroyItem().
         fragments.remove(position);
-        super.a(container, position, object);
+        super.destroyItem(container, position, object);
     }
 
 }

@@ -24,7 +24,7 @@ import com.melnerex.radiomusicbox.util.ImageLoader;
 import com.melnerex.radiomusicbox.model.Station;
 import com.melnerex.radiomusicbox.ui.StationFavorite;
 
-import h.c.a.a.f_2;
+import com.bignerdranch.android.multiselector.MultiSelector;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -32,7 +32,7 @@ import java.util.List;
 /**
  * Station Recycler List Adapter.
  */
-public class StationListAdapter extends RecyclerView.h_2<RecyclerView.e0>
+public class StationListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
 {
 
     /**
@@ -51,7 +51,7 @@ public class StationListAdapter extends RecyclerView.h_2<RecyclerView.e0>
     private final Listener listener;
 
     // Selection controller
-    private final f_2 selection = new f_2();
+    private final MultiSelector selection = new MultiSelector();
 
     /**
      * Context.
@@ -66,21 +66,21 @@ public class StationListAdapter extends RecyclerView.h_2<RecyclerView.e0>
     public StationListAdapter(Listener listener)
     {
         this.listener = listener;
-        selection.f(true);
+        selection.setSelectable(true);
     }
 
     /**
      * Creates a view holder; card holders are used on Android 5.0+.
      */
     @Override
-    public RecyclerView.e0 q(ViewGroup parent, int viewType)
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType)
     {
         // Each holder's bind() reads context for drawables and ImageLoader, so it stays null until
         // the first holder has been created here.
         context = parent.getContext();
         View view = LayoutInflater.from(context).inflate(R.layout.list_item_station, parent, false);
 
-        Drawable selector = g.h.d.a.d(context, R.drawable.station_list_selector);
+        Drawable selector = androidx.core.content.ContextCompat.getDrawable(context, R.drawable.station_list_selector);
 
         // The selector drawable is used only by card holders on API 21 and later. Older versions
         // get a plain holder.
@@ -96,13 +96,13 @@ public class StationListAdapter extends RecyclerView.h_2<RecyclerView.e0>
      * Binds the station at the given position to the holder.
      */
     @Override
-    public void o(RecyclerView.e0 holder, int position)
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, int position)
     {
         Station station = stations.get(position);
 
-        // These cases mirror g() below: 0 pairs with StationCardHolder and 2 with
+        // These cases mirror getItemViewType() below: 0 pairs with StationCardHolder and 2 with
         // StationViewHolder. Any other value binds nothing.
-        switch (holder.q())
+        switch (holder.getItemViewType())
         {
             case 0:
                 ((StationCardHolder) holder).bind(station);
@@ -122,7 +122,7 @@ public class StationListAdapter extends RecyclerView.h_2<RecyclerView.e0>
      * Number of stations in the list.
      */
     @Override
-    public int e()
+    public int getItemCount()
     {
         return stations.size();
     }
@@ -131,7 +131,7 @@ public class StationListAdapter extends RecyclerView.h_2<RecyclerView.e0>
      * View type: 0 for card holders on Android 5.0+, 2 otherwise.
      */
     @Override
-    public int g(int position)
+    public int getItemViewType(int position)
     {
         // Uses the same SDK check as the holder choice above. If one changes without the other,
         // the casts in the binding switch fail.
@@ -156,7 +156,7 @@ public class StationListAdapter extends RecyclerView.h_2<RecyclerView.e0>
         if (old_pos > -1)
         {
             stations.remove(station);
-            m(old_pos);
+            notifyItemRemoved(old_pos);
         }
     }
 
@@ -165,8 +165,8 @@ public class StationListAdapter extends RecyclerView.h_2<RecyclerView.e0>
      */
     public void clearSelection()
     {
-        selection.b();
-        j();
+        selection.clearSelections();
+        notifyDataSetChanged();
     }
 
     /**
@@ -177,11 +177,11 @@ public class StationListAdapter extends RecyclerView.h_2<RecyclerView.e0>
     public Station getSelectedStation()
     {
         // The first entry is an Integer position into stations.
-        if (selection.c().isEmpty())
+        if (selection.getSelectedPositions().isEmpty())
         {
             return null;
         }
-        int position = (Integer) selection.c().get(0);
+        int position = (Integer) selection.getSelectedPositions().get(0);
         return stations.get(position);
     }
 
@@ -196,7 +196,7 @@ public class StationListAdapter extends RecyclerView.h_2<RecyclerView.e0>
         // The position must be between 0 and size, or List.add throws IndexOutOfBoundsException.
         // With 3 stations, position 3 appends.
         stations.add(position, station);
-        l(position);
+        notifyItemInserted(position);
     }
 
     /**
@@ -210,8 +210,8 @@ public class StationListAdapter extends RecyclerView.h_2<RecyclerView.e0>
         int new_pos = stations.indexOf(station);
         if (new_pos >= 0)
         {
-            selection.g(new_pos, 0, true);
-            j();
+            selection.setSelected(new_pos, 0, true);
+            notifyDataSetChanged();
         } else
         {
             clearSelection();
@@ -226,9 +226,9 @@ public class StationListAdapter extends RecyclerView.h_2<RecyclerView.e0>
     public void setStations(List<Station> stations)
     {
         // Stored by reference, so later changes the caller makes to this list change the adapter's
-        // contents. A null list would make e() throw.
+        // contents. A null list would make getItemCount() throw.
         this.stations = stations;
-        j();
+        notifyDataSetChanged();
     }
 
     /**
@@ -256,7 +256,7 @@ public class StationListAdapter extends RecyclerView.h_2<RecyclerView.e0>
         if (pos > -1)
         {
             stations.set(pos, station);
-            k(pos);
+            notifyItemChanged(pos);
         }
     }
 
@@ -293,7 +293,7 @@ public class StationListAdapter extends RecyclerView.h_2<RecyclerView.e0>
     /**
      * Selectable Station View Holder for Android 5.0+.
      */
-    protected class StationCardHolder extends h.c.a.a.g_2
+    protected class StationCardHolder extends com.bignerdranch.android.multiselector.SwappingHolder
             implements View.OnClickListener, View.OnLongClickListener,
             StationFavorite.FavoriteChangeListener
     {
@@ -330,8 +330,8 @@ public class StationListAdapter extends RecyclerView.h_2<RecyclerView.e0>
             super(itemView, StationListAdapter.this.selection);
 
             // Apply the selector drawable
-            Z(selection);
-            X(selection);
+            setSelectionModeBackgroundDrawable(selection);
+            setDefaultModeBackgroundDrawable(selection);
 
             // Click
             itemView.setOnClickListener(this);
@@ -403,25 +403,25 @@ public class StationListAdapter extends RecyclerView.h_2<RecyclerView.e0>
             {
                 if (URLUtil.isValidUrl(station.url))
                 {
-                    icon.setImageDrawable(g.h.d.a.d(context, R.drawable.ic_radio));
+                    icon.setImageDrawable(androidx.core.content.ContextCompat.getDrawable(context, R.drawable.ic_radio));
                 } else
                 {
-                    icon.setImageDrawable(g.h.d.a.d(context, R.drawable.ic_audio_file));
+                    icon.setImageDrawable(androidx.core.content.ContextCompat.getDrawable(context, R.drawable.ic_audio_file));
                 }
             }
             else
             {
-                ImageLoader.load(context, icon, station.IconUrl);
+                ImageLoader.loadImage(context, icon, station.IconUrl);
             }
 
             // Get state
-            boolean selected = station.equals(RadioMusicBox.radioManager.selectedStation);
+            boolean selected = station.equals(RadioMusicBox.radioDatabase.selectedStation);
             // "selected" compares by equals with the manager's station. "favorite" is membership
             // in the manager's station list.
-            boolean buffering = RadioMusicBox.radioManager.bufferingState == BufferState.BUFFERING;
-            boolean paused = RadioMusicBox.radioManager.playbackState == PlayerCommand.PAUSE;
-            boolean stopped = RadioMusicBox.radioManager.playbackState == PlayerCommand.STOP;
-            boolean favorite = RadioMusicBox.radioManager.getStations().contains(station);
+            boolean buffering = RadioMusicBox.radioDatabase.bufferingState == BufferState.BUFFERING;
+            boolean paused = RadioMusicBox.radioDatabase.playbackState == PlayerCommand.PAUSE;
+            boolean stopped = RadioMusicBox.radioDatabase.playbackState == PlayerCommand.STOP;
+            boolean favorite = RadioMusicBox.radioDatabase.getStations().contains(station);
 
             // Paused is checked before buffering, so a station that is both paused and buffering
             // shows the paused state.
@@ -510,7 +510,7 @@ public class StationListAdapter extends RecyclerView.h_2<RecyclerView.e0>
     /**
      * Station view holder for Android versions before 5.0.
      */
-    protected class StationViewHolder extends RecyclerView.e0
+    protected class StationViewHolder extends RecyclerView.ViewHolder
             implements View.OnClickListener, View.OnLongClickListener,
             StationFavorite.FavoriteChangeListener
     {
@@ -613,24 +613,24 @@ public class StationListAdapter extends RecyclerView.h_2<RecyclerView.e0>
             {
                 if (URLUtil.isValidUrl(station.url))
                 {
-                    icon.setImageDrawable(g.h.d.a.d(context, R.drawable.ic_radio));
+                    icon.setImageDrawable(androidx.core.content.ContextCompat.getDrawable(context, R.drawable.ic_radio));
                 } else {
-                    icon.setImageDrawable(g.h.d.a.d(context, R.drawable.ic_audio_file));
+                    icon.setImageDrawable(androidx.core.content.ContextCompat.getDrawable(context, R.drawable.ic_audio_file));
                 }
             }
             else
             {
-                ImageLoader.load(context, icon, station.IconUrl);
+                ImageLoader.loadImage(context, icon, station.IconUrl);
             }
 
             // Get state
-            boolean selected = station.equals(RadioMusicBox.radioManager.selectedStation);
-            boolean buffering = RadioMusicBox.radioManager.bufferingState == BufferState.BUFFERING;
+            boolean selected = station.equals(RadioMusicBox.radioDatabase.selectedStation);
+            boolean buffering = RadioMusicBox.radioDatabase.bufferingState == BufferState.BUFFERING;
             // Same rules as StationCardHolder.bind(): paused wins over buffering, and only the
             // selected, non-stopped station shows state.
-            boolean paused = RadioMusicBox.radioManager.playbackState == PlayerCommand.PAUSE;
-            boolean stopped = RadioMusicBox.radioManager.playbackState == PlayerCommand.STOP;
-            boolean favorite = RadioMusicBox.radioManager.getStations().contains(station);
+            boolean paused = RadioMusicBox.radioDatabase.playbackState == PlayerCommand.PAUSE;
+            boolean stopped = RadioMusicBox.radioDatabase.playbackState == PlayerCommand.STOP;
+            boolean favorite = RadioMusicBox.radioDatabase.getStations().contains(station);
 
             if (!stopped && selected)
             {

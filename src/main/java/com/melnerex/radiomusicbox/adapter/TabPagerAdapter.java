@@ -3,8 +3,8 @@ package com.melnerex.radiomusicbox.adapter;
 import android.content.res.Resources;
 
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.m_2;
-import androidx.fragment.app.r;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 
 import com.melnerex.radiomusicbox.R;
 import com.melnerex.radiomusicbox.ui.DiscoverFragment;
@@ -16,7 +16,7 @@ import com.melnerex.radiomusicbox.ui.StationsFragment;
  * Tab Holder Pager Adapter.
  *
  */
-public class TabPagerAdapter extends r
+public class TabPagerAdapter extends FragmentStatePagerAdapter
 {
     /** Loads resource from Fragments. */
     private final Resources resources;
@@ -26,7 +26,7 @@ public class TabPagerAdapter extends r
      * @param fm FragmentManager.
      * @param resources Application Resources.
      */
-    public TabPagerAdapter(m_2 fm, Resources resources)
+    public TabPagerAdapter(FragmentManager fm, Resources resources)
     {
         super(fm);
         this.resources = resources;
@@ -35,7 +35,7 @@ public class TabPagerAdapter extends r
 
     /** Number of tabs. */
     @Override
-    public int c()
+    public int getCount()
     {
         // This count must match the positions 0 to 3 handled in both switches below.
         return 4;
@@ -43,7 +43,7 @@ public class TabPagerAdapter extends r
 
     /** Title of the tab at the given position. */
     @Override
-    public CharSequence e(int position)
+    public CharSequence getPageTitle(int position)
     {
         switch (position)
         {
@@ -65,7 +65,7 @@ public class TabPagerAdapter extends r
 
     /** Fragment of the tab at the given position. */
     @Override
-    public Fragment q(int position)
+    public Fragment getItem(int position)
     {
         switch (position)
         {

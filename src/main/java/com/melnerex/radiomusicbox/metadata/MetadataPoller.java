@@ -41,7 +41,7 @@ public class MetadataPoller {
                 // Titled metadata is posted only when it differs from the last; untitled metadata
                 // is always posted.
                 if ((m.getStreamTitle() != null && !m.equals(currentMetadata)) || m.getStreamTitle() == null) {
-                    RadioMusicBox.eventBus.i(m);
+                    RadioMusicBox.eventBus.post(m);
                     currentMetadata = m;
                 }
             }

@@ -36,14 +36,14 @@ import com.melnerex.radiomusicbox.event.adapter.BroadcastToEventAdapter;
 import com.melnerex.radiomusicbox.event.adapter.AudioFocusListener;
 import com.melnerex.radiomusicbox.event.adapter.MediaSessionCallback;
 import com.melnerex.radiomusicbox.media.MediaFile;
-import com.melnerex.radiomusicbox.player.PlaybackNotifier;
-import com.melnerex.radiomusicbox.player.PlayerController;
+import com.melnerex.radiomusicbox.util.MediaNotification;
+import com.melnerex.radiomusicbox.util.StreamPlayer;
 import com.melnerex.radiomusicbox.metadata.MetadataPoller;
 import com.melnerex.radiomusicbox.analysis.BeatAnalyzer;
 import com.melnerex.radiomusicbox.model.RadioDatabase;
 import com.melnerex.radiomusicbox.model.Station;
 
-import h.e.a.h_2;
+import org.greenrobot.eventbus.Subscribe;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -53,8 +53,8 @@ public class RadioPlayerService extends Service {
     public static final String TAG = RadioPlayerService.class.getSimpleName();
     public static final String STATION_TAG = Station.class.getSimpleName();
 
-    private PlayerController playerController;
-    private PlaybackNotifier playbackNotifier;
+    private StreamPlayer playerController;
+    private MediaNotification playbackNotifier;
     private MetadataPoller stationPlayer;
     private AudioFocusListener audioFocusListener;
     private BroadcastToEventAdapter noisyReceiver;
@@ -150,22 +150,22 @@ public class RadioPlayerService extends Service {
 
         mediaSession = new MediaSessionCompat(this, "com.melnerex.radiomusicbox",
                 mediaButtonReceiver, mediaButtonReceiverIntent);
-        mediaSession.e(true);
-        mediaSession.h(MediaSessionCompat.FLAG_HANDLES_MEDIA_BUTTONS |
+        mediaSession.setActive(true);
+        mediaSession.setFlags(MediaSessionCompat.FLAG_HANDLES_MEDIA_BUTTONS |
                 MediaSessionCompat.FLAG_HANDLES_TRANSPORT_CONTROLS);
 
         // The state is built from the play, pause, play-pause and play-from-media-id action flags,
         // with STATE_STOPPED at position 0 and speed 1.0.
-        PlaybackStateCompat state = new PlaybackStateCompat.d()
-                .b(PlaybackStateCompat.ACTION_PLAY_PAUSE |
+        PlaybackStateCompat state = new PlaybackStateCompat.Builder()
+                .setActions(PlaybackStateCompat.ACTION_PLAY_PAUSE |
                         PlaybackStateCompat.ACTION_PLAY_FROM_MEDIA_ID |
                         PlaybackStateCompat.ACTION_PLAY |
                         PlaybackStateCompat.ACTION_PAUSE)
-                .c(PlaybackStateCompat.STATE_STOPPED, 0, 1.0f, SystemClock.elapsedRealtime())
-                .a();
-        mediaSession.i(state);
+                .setState(PlaybackStateCompat.STATE_STOPPED, 0, 1.0f, SystemClock.elapsedRealtime())
+                .build();
+        mediaSession.setPlaybackState(state);
 
-        mediaSession.f(new MediaSessionCallback());
+        mediaSession.setCallback(new MediaSessionCallback());
     }
 
     private void restoreSelectedStation() {
@@ -195,7 +195,7 @@ public class RadioPlayerService extends Service {
         return deepLearningEnabled;
     }
 
-    @h_2
+    @Subscribe
     public void handleAdjustVolumeEvent(VolumeEvent event) {
         // Same rule as in handlePlaybackEvent: the volume change caused by ducking consumes
         // focusLossPending. Any other volume change clears volumeDucked, so the next focus gain
@@ -209,7 +209,7 @@ public class RadioPlayerService extends Service {
         playerController.setVolume(event.volume);
     }
 
-    @h_2
+    @Subscribe
     public void handleAdsBlockEvent(AdsEvent event) {
         // The preference is re-read on every event, so a changed ads setting applies to the next
         // ad without a restart.
@@ -232,8 +232,8 @@ public class RadioPlayerService extends Service {
                     case SwitchStation :
                         Station nextStation = RadioMusicBox.radioDatabase.getNextStation(RadioMusicBox.radioDatabase.selectedStation);
                         if (nextStation != null) {
-                            RadioMusicBox.eventBus.i(new StationSelected(nextStation));
-                            RadioMusicBox.eventBus.i(PlayerCommand.PLAY);
+                            RadioMusicBox.eventBus.post(new StationSelected(nextStation));
+                            RadioMusicBox.eventBus.post(PlayerCommand.PLAY);
                         }
                         break;
                     case MyMusic :
@@ -255,14 +255,14 @@ public class RadioPlayerService extends Service {
                             // The current station is kept so the stop branch can switch back to
                             // it.
                             stationBeforeAds = RadioMusicBox.radioDatabase.selectedStation;
-                            RadioMusicBox.eventBus.i(new StationSelected(playlistStation));
-                            RadioMusicBox.eventBus.i(PlayerCommand.PLAY);
+                            RadioMusicBox.eventBus.post(new StationSelected(playlistStation));
+                            RadioMusicBox.eventBus.post(PlayerCommand.PLAY);
                         } else {
                             Log.d(TAG, "filter mode myMusic no file in playlist");
                             // This ADS_STOP arrives while adsActive is still true, so the stop
                             // branch clears it again. A later ADS_START is then not ignored.
-                            RadioMusicBox.eventBus.i(AdsEvent.ADS_STOP);
-                            RadioMusicBox.eventBus.i(new MessageEvent(getString(R.string.filter_error)));
+                            RadioMusicBox.eventBus.post(AdsEvent.ADS_STOP);
+                            RadioMusicBox.eventBus.post(new MessageEvent(getString(R.string.filter_error)));
                         }
                         break;
                 }
@@ -275,8 +275,8 @@ public class RadioPlayerService extends Service {
                     case SwitchStation :
                         Station nextStation = RadioMusicBox.radioDatabase.getNextStation(RadioMusicBox.radioDatabase.selectedStation);
                         if (nextStation != null) {
-                            RadioMusicBox.eventBus.i(new StationSelected(nextStation));
-                            RadioMusicBox.eventBus.i(PlayerCommand.PLAY);
+                            RadioMusicBox.eventBus.post(new StationSelected(nextStation));
+                            RadioMusicBox.eventBus.post(PlayerCommand.PLAY);
                         }
                         break;
                     case MyMusic :
@@ -293,12 +293,12 @@ public class RadioPlayerService extends Service {
                             Log.d(TAG, "filter mode myMusic with file in playlist : " + playlistStation.name);
                             Log.d(TAG, "                                          : " + playlistStation.url);
                             stationBeforeAds = RadioMusicBox.radioDatabase.selectedStation;
-                            RadioMusicBox.eventBus.i(new StationSelected(playlistStation));
-                            RadioMusicBox.eventBus.i(PlayerCommand.PLAY);
+                            RadioMusicBox.eventBus.post(new StationSelected(playlistStation));
+                            RadioMusicBox.eventBus.post(PlayerCommand.PLAY);
                         } else {
                             Log.d(TAG, "filter mode myMusic no file in playlist");
-                            RadioMusicBox.eventBus.i(AdsEvent.ADS_STOP);
-                            RadioMusicBox.eventBus.i(new MessageEvent(getString(R.string.filter_error)));
+                            RadioMusicBox.eventBus.post(AdsEvent.ADS_STOP);
+                            RadioMusicBox.eventBus.post(new MessageEvent(getString(R.string.filter_error)));
                         }
                         break;
                 }
@@ -314,8 +314,8 @@ public class RadioPlayerService extends Service {
                         case SwitchStation:
                             Station nextStation = RadioMusicBox.radioDatabase.getNextStation(RadioMusicBox.radioDatabase.selectedStation);
                             if (nextStation != null) {
-                                RadioMusicBox.eventBus.i(new StationSelected(nextStation));
-                                RadioMusicBox.eventBus.i(PlayerCommand.PLAY);
+                                RadioMusicBox.eventBus.post(new StationSelected(nextStation));
+                                RadioMusicBox.eventBus.post(PlayerCommand.PLAY);
                             }
                             break;
                         case MyMusic:
@@ -332,12 +332,12 @@ public class RadioPlayerService extends Service {
                                 Log.d(TAG, "filter mode myMusic with file in playlist : " + playlistStation.name);
                                 Log.d(TAG, "                                          : " + playlistStation.url);
                                 stationBeforeAds = RadioMusicBox.radioDatabase.selectedStation;
-                                RadioMusicBox.eventBus.i(new StationSelected(playlistStation));
-                                RadioMusicBox.eventBus.i(PlayerCommand.PLAY);
+                                RadioMusicBox.eventBus.post(new StationSelected(playlistStation));
+                                RadioMusicBox.eventBus.post(PlayerCommand.PLAY);
                             } else {
                                 Log.d(TAG, "filter mode myMusic no file in playlist");
-                                RadioMusicBox.eventBus.i(AdsEvent.ADS_STOP);
-                                RadioMusicBox.eventBus.i(new MessageEvent(getString(R.string.filter_error)));
+                                RadioMusicBox.eventBus.post(AdsEvent.ADS_STOP);
+                                RadioMusicBox.eventBus.post(new MessageEvent(getString(R.string.filter_error)));
                             }
                             break;
                     }
@@ -355,24 +355,24 @@ public class RadioPlayerService extends Service {
                     // whatever is selected now.
                     Station previousStation = RadioMusicBox.radioDatabase.getPreviousStation(RadioMusicBox.radioDatabase.selectedStation);
                     if (previousStation != null) {
-                        RadioMusicBox.eventBus.i(new StationSelected(previousStation));
-                        RadioMusicBox.eventBus.i(PlayerCommand.PLAY);
+                        RadioMusicBox.eventBus.post(new StationSelected(previousStation));
+                        RadioMusicBox.eventBus.post(PlayerCommand.PLAY);
                     }
                     break;
                 case MyMusic:
                     if (stationBeforeAds != null) {
-                        RadioMusicBox.eventBus.i(new StationSelected(stationBeforeAds));
-                        RadioMusicBox.eventBus.i(PlayerCommand.PLAY);
+                        RadioMusicBox.eventBus.post(new StationSelected(stationBeforeAds));
+                        RadioMusicBox.eventBus.post(PlayerCommand.PLAY);
                     }
                     break;
             }
             // adsActive is already false here, so this handler's own copy of ADS_STOP matches
             // neither branch.
-            RadioMusicBox.eventBus.i(AdsEvent.ADS_STOP);
+            RadioMusicBox.eventBus.post(AdsEvent.ADS_STOP);
         }
     }
 
-    @h_2
+    @Subscribe
     public void handleAdsFilterEvent(FilterEvent event) {
         // Other filter events leave the algorithm flags unchanged.
         if (event == FilterEvent.FILTER_CHANGED) {
@@ -380,16 +380,16 @@ public class RadioPlayerService extends Service {
         }
     }
 
-    @h_2
+    @Subscribe
     public void handleAudioFocusEvent(AudioFocusChange change) {
         switch (change) {
             case AUDIOFOCUS_GAIN: {
                 // Playback resumes only if a transient loss found it playing. Otherwise a duck is
                 // undone by restoring savedVolume.
                 if (resumeOnFocusGain) {
-                    RadioMusicBox.eventBus.i(PlayerCommand.PLAY);
+                    RadioMusicBox.eventBus.post(PlayerCommand.PLAY);
                 } else if (volumeDucked) {
-                    RadioMusicBox.eventBus.i(new VolumeEvent(savedVolume));
+                    RadioMusicBox.eventBus.post(new VolumeEvent(savedVolume));
                 }
                 break;
             }
@@ -400,7 +400,7 @@ public class RadioPlayerService extends Service {
                 savedVolume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
                 volumeDucked = true;
                 focusLossPending = true;
-                RadioMusicBox.eventBus.i(new VolumeEvent(Math.min(0.1f, savedVolume)));
+                RadioMusicBox.eventBus.post(new VolumeEvent(Math.min(0.1f, savedVolume)));
                 break;
             }
             // No break here: a transient loss records whether playback was running, then falls
@@ -410,13 +410,13 @@ public class RadioPlayerService extends Service {
                 focusLossPending = true;
             }
             case AUDIOFOCUS_LOSS: {
-                RadioMusicBox.eventBus.i(PlayerCommand.PAUSE);
+                RadioMusicBox.eventBus.post(PlayerCommand.PAUSE);
                 break;
             }
         }
     }
 
-    @h_2
+    @Subscribe
     public void handleDeepLearningEvent(UrlEvent event) {
         if (deepLearningEnabled) {
             // Recognize mode stores the URL played during an ad as a new reference entry. It never
@@ -525,23 +525,23 @@ public class RadioPlayerService extends Service {
                     }
                     // One verdict is posted after all references are compared. Nothing is posted
                     // when there is no SQL database.
-                    RadioMusicBox.eventBus.i(match ? AdsEvent.ADS_START : AdsEvent.ADS_STOP);
+                    RadioMusicBox.eventBus.post(match ? AdsEvent.ADS_START : AdsEvent.ADS_STOP);
                 }
             }
         }
     }
 
-    @h_2
+    @Subscribe
     public void handleDismissNotificationEvent(EmptyEvent event) {
-        RadioMusicBox.eventBus.i(PlayerCommand.STOP);
+        RadioMusicBox.eventBus.post(PlayerCommand.STOP);
     }
 
-    @h_2
+    @Subscribe
     public void handleHeadphoneDisconnectEvent(PlaceholderEvent event) {
-        RadioMusicBox.eventBus.i(PlayerCommand.PAUSE);
+        RadioMusicBox.eventBus.post(PlayerCommand.PAUSE);
     }
 
-    @h_2
+    @Subscribe
     public void handleMetadataEvent(IcyMetadata event) {
         if (metadataEnabled) {
             if (event.getStreamTitle() != null) {
@@ -554,7 +554,7 @@ public class RadioPlayerService extends Service {
                     if (streamTitle.length == 2) {
                         RadioMusicBox.radioDatabase.sqlRadioDataBase.addMetadata(streamTitle[0], streamTitle[1]);
                         metadataMatchCount = 0;
-                        RadioMusicBox.eventBus.i(AdsEvent.ADS_STOP);
+                        RadioMusicBox.eventBus.post(AdsEvent.ADS_STOP);
                     }
                 }
             } else {
@@ -565,7 +565,7 @@ public class RadioPlayerService extends Service {
                 if (RadioMusicBox.radioDatabase.sqlRadioDataBase != null) {
                     if (metadataMatchCount > 3) {
                         if (RadioMusicBox.radioDatabase.sqlRadioDataBase.getMetadataEntries().size() > 3) {
-                            RadioMusicBox.eventBus.i(AdsEvent.ADS_START);
+                            RadioMusicBox.eventBus.post(AdsEvent.ADS_START);
                         }
                     }
                 }
@@ -573,7 +573,7 @@ public class RadioPlayerService extends Service {
         }
     }
 
-    @h_2
+    @Subscribe
     public void handlePlaybackEvent(PlayerCommand event) {
         // A command caused by a focus loss consumes focusLossPending and keeps resumeOnFocusGain.
         // Any other command counts as the user acting, so a later focus gain will not resume
@@ -615,12 +615,12 @@ public class RadioPlayerService extends Service {
         }
     }
 
-    @h_2
+    @Subscribe
     public void handlePlayerErrorEvent(TitleEvent event) {
-        RadioMusicBox.eventBus.i(PlayerCommand.STOP);
+        RadioMusicBox.eventBus.post(PlayerCommand.STOP);
     }
 
-    @h_2
+    @Subscribe
     public void handleSelectStationEvent(StationSelected event) {
         playerController.setStation(event.station);
         playbackNotifier.setStation(event.station);
@@ -632,7 +632,7 @@ public class RadioPlayerService extends Service {
     public void onDestroy() {
         super.onDestroy();
 
-        RadioMusicBox.eventBus.l(this);
+        RadioMusicBox.eventBus.unregister(this);
 
         unregisterReceiver(noisyReceiver);
         audioManager.abandonAudioFocus(audioFocusListener);
@@ -640,7 +640,7 @@ public class RadioPlayerService extends Service {
         playerController.release();
         stationPlayer.stopPolling();
         wifiLock.release();
-        mediaSession.d();
+        mediaSession.release();
     }
 
     @Override
@@ -654,10 +654,10 @@ public class RadioPlayerService extends Service {
             initMediaSession();
             registerNoisyReceiver();
             // The notifier needs the media session, so initMediaSession must come first.
-            playbackNotifier = new PlaybackNotifier(this, mediaSession);
-            playerController = new PlayerController(this);
+            playbackNotifier = new MediaNotification(this, mediaSession);
+            playerController = new StreamPlayer(this);
             stationPlayer = new MetadataPoller();
-            RadioMusicBox.eventBus.j(this);
+            RadioMusicBox.eventBus.register(this);
             // Restoring calls the station and playback handlers, so audio, notifier, controller
             // and poller must all exist before this call.
             restoreSelectedStation();
@@ -678,6 +678,6 @@ public class RadioPlayerService extends Service {
     @Override
     public void onTaskRemoved(Intent rootIntent) {
         super.onTaskRemoved(rootIntent);
-        RadioMusicBox.eventBus.i(PlayerCommand.STOP);
+        RadioMusicBox.eventBus.post(PlayerCommand.STOP);
     }
 }

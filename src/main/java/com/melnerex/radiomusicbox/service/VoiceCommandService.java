@@ -30,7 +30,7 @@ public class VoiceCommandService extends Service implements RecognitionListener 
   @Override
   public int onStartCommand(Intent intent, int flags, int startId) {
     super.onStartCommand(intent, flags, startId);
-    RadioMusicBox.eventBus.j(this);
+    RadioMusicBox.eventBus.register(this);
     // Repeated start commands reuse the running recognizer; setup runs again only if it never ran
     // or failed.
     if (!recognizerStarted) {
@@ -44,37 +44,37 @@ public class VoiceCommandService extends Service implements RecognitionListener 
   public void onDestroy() {
     super.onDestroy();
 
-    RadioMusicBox.eventBus.l(this);
+    RadioMusicBox.eventBus.unregister(this);
 
     // Null when setup never ran or threw, so teardown is skipped and nothing is released twice.
     if (recognizer != null) {
-      recognizer.j(this);
-      recognizer.i();
-      recognizer.k();
+      recognizer.removeListener(this);
+      recognizer.stop();
+      recognizer.shutdown();
       recognizer = null;
       recognizerStarted = false;
     }
   }
 
   private void restartKeywordSearch() {
-    recognizer.i();
-    recognizer.l("KEYWORD_SEARCH");
+    recognizer.stop();
+    recognizer.startListening("KEYWORD_SEARCH");
   }
 
   private void initRecognizer() {
     try {
       Assets assets = new Assets(this);
-      File assetDir = assets.f();
-      SpeechRecognizerSetup config = SpeechRecognizerSetup.a();
-      config.c(new File(assetDir, "models/en-us-ptm"));
-      config.d(new File(assetDir, "models/lm/words.dic"));
-      recognizer = config.b();
-      recognizer.h(this);
+      File assetDir = assets.syncAssets();
+      SpeechRecognizerSetup config = SpeechRecognizerSetup.defaultSetup();
+      config.setAcousticModel(new File(assetDir, "models/en-us-ptm"));
+      config.setDictionary(new File(assetDir, "models/lm/words.dic"));
+      recognizer = config.getRecognizer();
+      recognizer.addListener(this);
 
       // Create keyword-activation search.
       File keywordGrammar = new File(assetDir, "grammar/keywords.gram");
-      recognizer.g("KEYWORD_SEARCH", keywordGrammar);
-      recognizer.l("KEYWORD_SEARCH");
+      recognizer.addKeywordSearch("KEYWORD_SEARCH", keywordGrammar);
+      recognizer.startListening("KEYWORD_SEARCH");
       // Set only after every setup step succeeded; an IOException leaves it false, so the next
       // start command retries.
       recognizerStarted = true;
@@ -83,18 +83,18 @@ public class VoiceCommandService extends Service implements RecognitionListener 
   }
 
   @Override
-  public void b(Hypothesis hypothesis) {
+  public void onPartialResult(Hypothesis hypothesis) {
   }
 
   @Override
-  public void c(Hypothesis hypothesis) {
+  public void onResult(Hypothesis hypothesis) {
     // Post the ads event matching the recognized keyword
     if (hypothesis != null) {
       // KIWI is checked first, so a hypothesis containing both words posts only ADS_START.
-      if (hypothesis.b().contains("KIWI")) {
-        RadioMusicBox.eventBus.i(AdsEvent.ADS_START);
-      } else if (hypothesis.b().contains("MANGO")) {
-        RadioMusicBox.eventBus.i(AdsEvent.ADS_STOP);
+      if (hypothesis.getHypstr().contains("KIWI")) {
+        RadioMusicBox.eventBus.post(AdsEvent.ADS_START);
+      } else if (hypothesis.getHypstr().contains("MANGO")) {
+        RadioMusicBox.eventBus.post(AdsEvent.ADS_STOP);
       }
       // Listen for keywords again
       if (recognizer != null) {
@@ -105,20 +105,20 @@ public class VoiceCommandService extends Service implements RecognitionListener 
   }
 
   @Override
-  public void d() {
+  public void onBeginningOfSpeech() {
   }
 
   @Override
-  public void e() {
+  public void onEndOfSpeech() {
   }
 
   @Override
-  public void a(Exception exception) {
+  public void onError(Exception exception) {
     // Errors are ignored
   }
 
   @Override
-  public void f() {
+  public void onTimeout() {
 
   }
 

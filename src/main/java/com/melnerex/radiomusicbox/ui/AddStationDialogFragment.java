@@ -57,14 +57,14 @@ public class AddStationDialogFragment extends DialogFragment implements View.OnC
     Bundle arguments = getArguments();
     if (arguments != null && arguments.containsKey(ARG_STATION_ID)) {
       long id = arguments.getLong(ARG_STATION_ID);
-      return RadioMusicBox.radioManager.findStationById(id);
+      return RadioMusicBox.radioDatabase.findStationById(id);
     }
 
     return null;
   }
 
   @Override
-  public Dialog q(Bundle savedInstanceState) {
+  public Dialog onCreateDialog(Bundle savedInstanceState) {
 
     @SuppressWarnings("ConstantConditions") final View dialogView = View
         .inflate(getContext(), R.layout.dialog_add_station, null);
@@ -105,7 +105,7 @@ public class AddStationDialogFragment extends DialogFragment implements View.OnC
 
   @Override
   public void onClick(View view) {
-    Dialog dialog = o();
+    Dialog dialog = getDialog();
 
     EditText nameEditText = dialog.findViewById(R.id.station_name);
     EditText urlEditText = dialog.findViewById(R.id.station_url);
@@ -135,12 +135,12 @@ public class AddStationDialogFragment extends DialogFragment implements View.OnC
         // The looked-up station is modified in place before the update is posted.
         currentStation.name = name;
         currentStation.url = url;
-        event = new StationEvent(StationEvent.Type.UPDATE_STATION, currentStation);
+        event = new StationEvent(StationEvent.StationAction.UPDATE_STATION, currentStation);
       } else {
         Station station = new Station(name, url);
-        event = new StationEvent(StationEvent.Type.CREATE_STATION, station);
+        event = new StationEvent(StationEvent.StationAction.CREATE_STATION, station);
       }
-      RadioMusicBox.eventBus.i(event);
+      RadioMusicBox.eventBus.post(event);
       // The dialog closes only after valid input has been posted.
       dialog.dismiss();
     }

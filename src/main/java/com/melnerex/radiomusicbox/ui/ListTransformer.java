@@ -3,7 +3,7 @@ package com.melnerex.radiomusicbox.ui;
 import java.util.List;
 
 // Hands the received list to DiscoverFragment and returns it unchanged
-public final class ListTransformer implements i.a.m.d {
+public final class ListTransformer implements io.reactivex.functions.Function {
 
   public static final ListTransformer INSTANCE = new ListTransformer();
 
@@ -11,10 +11,10 @@ public final class ListTransformer implements i.a.m.d {
   }
 
   @Override
-  public final Object a(Object it) {
+  public final Object apply(Object it) {
     List list = (List) it;
     // Passes the list on as a side effect; the same list instance is returned.
-    DiscoverFragment.access$300(list);
+    DiscoverFragment.setSearchResult(list);
     return list;
   }
 }

@@ -21,8 +21,8 @@ import com.melnerex.radiomusicbox.media.MediaFile;
 import com.melnerex.radiomusicbox.util.ThemeUtils;
 import com.melnerex.radiomusicbox.model.Station;
 
-import h.e.a.b;
-import h.e.a.h_2;
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 
 /**
  * Lists the app's media files as stations and mirrors playback and selection state received over
@@ -38,33 +38,33 @@ public class MyMusicFragment extends Fragment implements StationListAdapter.List
     /**
      * Handlers receive events only between registration in onResume and unregistration in onPause.
      */
-    @h_2
+    @Subscribe
     public void handleDatabaseEvent(StationEvent event) {
-        adapter.refreshStation(event.station);
+        adapter.updateStation(event.station);
     }
 
-    @h_2
+    @Subscribe
     public void handlePlaybackEvent(PlayerCommand command) {
         // Playing markers are cleared before the selected station's row is redrawn.
         if (command == PlayerCommand.STOP) {
-            adapter.clearPlayingState();
+            adapter.clearSelection();
         }
-        adapter.refreshStation(RadioMusicBox.appState.selectedStation);
+        adapter.updateStation(RadioMusicBox.radioDatabase.selectedStation);
     }
 
-    @h_2
+    @Subscribe
     public void handleSelectStationEvent(StationSelected event) {
-        adapter.setSelectedStation(event.station);
+        adapter.selectStation(event.station);
     }
 
-    @h_2
+    @Subscribe
     public void handleBufferEvent(BufferState event) {
-        adapter.refreshStation(RadioMusicBox.appState.selectedStation);
+        adapter.updateStation(RadioMusicBox.radioDatabase.selectedStation);
     }
 
     @Override
     public void onFavoriteChanged(Station station, boolean isFavorite) {
-        b bus = RadioMusicBox.eventBus;
+        EventBus bus = RadioMusicBox.eventBus;
         StationEvent create_station;
 
         if (isFavorite)
@@ -72,7 +72,7 @@ public class MyMusicFragment extends Fragment implements StationListAdapter.List
         else
             create_station = new StationEvent(StationEvent.StationAction.DELETE_STATION, station);
 
-        bus.i(create_station);
+        bus.post(create_station);
 
     }
 
@@ -80,9 +80,9 @@ public class MyMusicFragment extends Fragment implements StationListAdapter.List
     public void onStationClick(Station station) {
         // Tapping the already-selected station does nothing; otherwise the new selection is posted
         // before PLAY.
-        if (!station.equals(RadioMusicBox.appState.selectedStation)) {
-            RadioMusicBox.eventBus.i(new StationSelected(station));
-            RadioMusicBox.eventBus.i(PlayerCommand.PLAY);
+        if (!station.equals(RadioMusicBox.radioDatabase.selectedStation)) {
+            RadioMusicBox.eventBus.post(new StationSelected(station));
+            RadioMusicBox.eventBus.post(PlayerCommand.PLAY);
         }
 
     }
@@ -106,13 +106,13 @@ public class MyMusicFragment extends Fragment implements StationListAdapter.List
     public void onPause() {
         super.onPause();
         // Pairs with the registration in onResume so no events reach this fragment while paused.
-        RadioMusicBox.eventBus.l(this);
+        RadioMusicBox.eventBus.unregister(this);
     }
 
     private void refreshUi() {
         // Replays the current state because events posted while paused were never received.
-        handlePlaybackEvent(RadioMusicBox.appState.playbackState);
-        handleSelectStationEvent(new StationSelected(RadioMusicBox.appState.selectedStation));
+        handlePlaybackEvent(RadioMusicBox.radioDatabase.playbackState);
+        handleSelectStationEvent(new StationSelected(RadioMusicBox.radioDatabase.selectedStation));
         loadMediaFiles();
     }
 
@@ -124,30 +124,30 @@ public class MyMusicFragment extends Fragment implements StationListAdapter.List
     @Override
     public void onResume() {
         super.onResume();
-        RadioMusicBox.eventBus.j(this);
+        RadioMusicBox.eventBus.register(this);
 
 
         // update stations
-        if (RadioMusicBox.appState != null) {
+        if (RadioMusicBox.radioDatabase != null) {
             refreshUi();
         }
     }
 
     protected void loadMediaFiles() {
-        for (MediaFile mediaFile : RadioMusicBox.appState.getMediaFiles()) {
+        for (MediaFile mediaFile : RadioMusicBox.radioDatabase.getMediaFiles()) {
             Station station = new Station();
             station.name = mediaFile.getName();
             station.url = mediaFile.getUrl();
 
             // A matching saved station is used when one exists; otherwise the one built from name
             // and url is added.
-            Station myStation = RadioMusicBox.appState.findMatchingStation(station);
+            Station myStation = RadioMusicBox.radioDatabase.findMatchingStation(station);
             // Passing getStationCount() as the position appends each file after the existing
             // entries.
-            adapter.addStation(myStation == null ? station : myStation, adapter.getStationCount());
+            adapter.addStation(myStation == null ? station : myStation, adapter.getItemCount());
             // Re-applied after each addition so the current selection is kept among the newly
             // added rows.
-            adapter.setSelectedStation(RadioMusicBox.appState.selectedStation);
+            adapter.selectStation(RadioMusicBox.radioDatabase.selectedStation);
         }
     }
 

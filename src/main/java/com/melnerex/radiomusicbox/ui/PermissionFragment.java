@@ -16,11 +16,11 @@ import androidx.fragment.app.Fragment;
 import com.melnerex.radiomusicbox.R;
 import com.melnerex.radiomusicbox.util.ImageLoader;
 
-import g.h.d.a;
+import androidx.core.content.ContextCompat;
 
-import n.a.c;
-import n.a.d;
-import n.a.e;
+import rebus.permissionutils.PermissionEnum;
+import rebus.permissionutils.PermissionManager;
+import rebus.permissionutils.PermissionUtils;
 
 /**
  * Subclasses supply the permission name, icon and description; tapping the grant button starts the
@@ -46,11 +46,11 @@ public abstract class PermissionFragment extends Fragment implements View.OnClic
     public abstract int getDescriptionRes();
 
     public void requestPermission() {
-        d request = d.i(this);
-        request.f(c.a(getPermissionName()));
+        PermissionManager request = PermissionManager.with(this);
+        request.permission(PermissionEnum.fromManifestPermission(getPermissionName()));
         // The success path runs only when at least one permission was granted; any other outcome
         // leaves the button unchanged.
-        request.b((granted, foreverDenied, denied, askAgain) -> {
+        request.callback((granted, foreverDenied, denied, askAgain) -> {
             if (granted.size() > 0) {
                 onPermissionGranted();
                 // Only a grant from this request is broadcast; the onResume path updates the
@@ -58,11 +58,11 @@ public abstract class PermissionFragment extends Fragment implements View.OnClic
                 sendPermissionGrantedBroadcast();
             }
         });
-        request.a();
+        request.ask();
     }
 
     public boolean hasPermission() {
-        return e.a(this.getContext(), c.a(getPermissionName()));
+        return PermissionUtils.isGranted(this.getContext(), PermissionEnum.fromManifestPermission(getPermissionName()));
     }
 
     @Override
@@ -94,13 +94,13 @@ public abstract class PermissionFragment extends Fragment implements View.OnClic
         icon.setImageResource(getIconRes());
         description.setText(getDescriptionRes());
         grantButton.setOnClickListener(this);
-        grantButton.setTextColor(a.b(requireContext(), R.color.window_background));
+        grantButton.setTextColor(ContextCompat.getColor(requireContext(), R.color.window_background));
     }
 
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        d.c(requestCode, permissions, grantResults);
+        PermissionManager.handleResult(requestCode, permissions, grantResults);
     }
 
     @Override
@@ -116,7 +116,7 @@ public abstract class PermissionFragment extends Fragment implements View.OnClic
      * requireContext.
      */
     public void onPermissionGranted() {
-        grantButton.setTextColor(a.b(requireContext(), R.color.window_background));
+        grantButton.setTextColor(ContextCompat.getColor(requireContext(), R.color.window_background));
         grantButton.setEnabled(false);
         grantButton.setText(R.string.permission_granted);
     }
@@ -150,6 +150,6 @@ public abstract class PermissionFragment extends Fragment implements View.OnClic
 
     public void sendPermissionGrantedBroadcast() {
         Intent intent = new Intent("PERMISSION_GRANTED_BROADCAST");
-        g.p.a.a.b(requireContext()).d(intent);
+        androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(requireContext()).sendBroadcast(intent);
     }
 }

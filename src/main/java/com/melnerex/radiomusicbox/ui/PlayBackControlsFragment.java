@@ -18,7 +18,7 @@ import com.melnerex.radiomusicbox.RadioMusicBox;
 import com.melnerex.radiomusicbox.events.PlayerCommand;
 import com.melnerex.radiomusicbox.events.Visibility;
 
-import h.e.a.h_2;
+import org.greenrobot.eventbus.Subscribe;
 
 public class PlayBackControlsFragment extends Fragment implements View.OnClickListener {
 
@@ -59,11 +59,11 @@ public class PlayBackControlsFragment extends Fragment implements View.OnClickLi
   }
 
   private void refreshUi() {
-    handlePlaybackEvent(RadioMusicBox.radioManager.playbackState);
+    handlePlaybackEvent(RadioMusicBox.radioDatabase.playbackState);
     displayFilter();
   }
 
-  @h_2
+  @Subscribe
   public void handleAddAccessEvent(Visibility visibility) {
     if (visibility == Visibility.SHOW) {
       displayFilter();
@@ -73,25 +73,25 @@ public class PlayBackControlsFragment extends Fragment implements View.OnClickLi
     }
   }
 
-  @h_2
+  @Subscribe
   public void handlePlaybackEvent(PlayerCommand information) {
     // information must not be null, since switching on a null enum throws NullPointerException.
     // Commands other than PLAY, PAUSE and STOP leave the button unchanged.
     switch (information) {
       case PLAY:
         mFloatingActionButton.setImageDrawable(mPauseDrawable);
-        mFloatingActionButton.l();
-        mFloatingActionButton.t();
+        mFloatingActionButton.hide();
+        mFloatingActionButton.show();
         break;
       case PAUSE:
         mFloatingActionButton.setImageDrawable(mPlayDrawable);
-        mFloatingActionButton.l();
-        mFloatingActionButton.t();
+        mFloatingActionButton.hide();
+        mFloatingActionButton.show();
         break;
       // STOP sets the play icon like PAUSE but skips the second button call.
       case STOP:
         mFloatingActionButton.setImageDrawable(mPlayDrawable);
-        mFloatingActionButton.l();
+        mFloatingActionButton.hide();
         break;
     }
   }
@@ -101,10 +101,10 @@ public class PlayBackControlsFragment extends Fragment implements View.OnClickLi
     switch (view.getId()) {
       case R.id.fab:
         // Every state other than PLAY, including STOP, makes the button send PLAY.
-        if (RadioMusicBox.radioManager.playbackState == PlayerCommand.PLAY) {
-          RadioMusicBox.eventBus.i(PlayerCommand.PAUSE);
+        if (RadioMusicBox.radioDatabase.playbackState == PlayerCommand.PLAY) {
+          RadioMusicBox.eventBus.post(PlayerCommand.PAUSE);
         } else {
-          RadioMusicBox.eventBus.i(PlayerCommand.PLAY);
+          RadioMusicBox.eventBus.post(PlayerCommand.PLAY);
         }
         break;
     }
@@ -116,9 +116,9 @@ public class PlayBackControlsFragment extends Fragment implements View.OnClickLi
     mFloatingActionButton = rootView.findViewById(R.id.fab);
     mFloatingActionButton.setOnClickListener(this);
     mPlayDrawable =
-        g.h.d.a.d(requireActivity(), R.drawable.ic_play);
+        androidx.core.content.ContextCompat.getDrawable(requireActivity(), R.drawable.ic_play);
     mPauseDrawable =
-        g.h.d.a.d(getActivity(), R.drawable.ic_pause);
+        androidx.core.content.ContextCompat.getDrawable(getActivity(), R.drawable.ic_pause);
 
     mFilter = rootView.findViewById(R.id.filter);
     mFilterImg = rootView.findViewById(R.id.filt_img);
@@ -130,15 +130,15 @@ public class PlayBackControlsFragment extends Fragment implements View.OnClickLi
   @Override
   public void onPause() {
     super.onPause();
-    RadioMusicBox.eventBus.l(this);
+    RadioMusicBox.eventBus.unregister(this);
   }
 
   @Override
   public void onResume() {
     super.onResume();
-    RadioMusicBox.eventBus.j(this);
+    RadioMusicBox.eventBus.register(this);
     // radioManager may not exist yet, and refreshUi reads its playbackState.
-    if (RadioMusicBox.radioManager != null) {
+    if (RadioMusicBox.radioDatabase != null) {
       refreshUi();
     }
   }

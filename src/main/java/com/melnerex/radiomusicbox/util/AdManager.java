@@ -40,7 +40,7 @@ public class AdManager {
      */
     public void pause() {
         if (adView != null)
-            adView.a();
+            adView.pause();
     }
 
     public void showInterstitial() {
@@ -73,7 +73,7 @@ public class AdManager {
             interstitial.loadAd(adRequest);
             interstitial.setAdListener(new AdListener() {
                 @Override
-                public void N() {
+                public void onAdLoaded() {
                 }
             });
         }

@@ -87,7 +87,7 @@ public class MediaNotification {
             // Only one action is ever added, so compact-view index 0 is always the play/pause
             // button.
             Notification.MediaStyle style = new Notification.MediaStyle()
-                    .setMediaSession((MediaSession.Token) mediaSession.b().c())
+                    .setMediaSession((MediaSession.Token) mediaSession.getSessionToken().getToken())
                     .setShowActionsInCompactView(0);
 
             if (playState == PlayerCommand.PLAY) {

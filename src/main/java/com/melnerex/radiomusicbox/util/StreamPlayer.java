@@ -80,7 +80,7 @@ public class StreamPlayer implements PlayerCallback {
             throw new IllegalStateException("Select a Station before playing");
         }
         // BUFFERING is posted now; DONE follows from playerAudioTrackCreated.
-        RadioMusicBox.eventBus.i(BufferState.BUFFERING);
+        RadioMusicBox.eventBus.post(BufferState.BUFFERING);
         startPlayer();
     }
 
@@ -105,8 +105,8 @@ public class StreamPlayer implements PlayerCallback {
         bufferIndex = 0;
         handler.post(() -> {
             PositionEvent positionEvent = new PositionEvent(at.getSampleRate());
-            RadioMusicBox.eventBus.i(positionEvent);
-            RadioMusicBox.eventBus.i(BufferState.DONE);
+            RadioMusicBox.eventBus.post(positionEvent);
+            RadioMusicBox.eventBus.post(BufferState.DONE);
         });
     }
 
@@ -114,7 +114,7 @@ public class StreamPlayer implements PlayerCallback {
     public void playerException(Throwable t) {
         handler.post(() -> {
             String codeDesc = context.getString(R.string.media_error);
-            RadioMusicBox.eventBus.i(new TitleEvent(codeDesc + ": " + t.getMessage()));
+            RadioMusicBox.eventBus.post(new TitleEvent(codeDesc + ": " + t.getMessage()));
             // Clears playing only when it was set; playerStopped posts the change itself.
             if (playing) {
                 playerStopped(0);
@@ -138,7 +138,7 @@ public class StreamPlayer implements PlayerCallback {
     public void playerSample(double[] sample, int channelMask) {
         handler.post(() -> {
             SpectrumData spectrumData = new SpectrumData(sample, channelMask);
-            RadioMusicBox.eventBus.i(spectrumData);
+            RadioMusicBox.eventBus.post(spectrumData);
         });
     }
 
@@ -164,7 +164,7 @@ public class StreamPlayer implements PlayerCallback {
                         final String fingerprint = codegen.generateFingerprint(chunk, chunk.length);
                         handler.post(() -> {
                             UrlEvent evt = new UrlEvent(fingerprint);
-                            RadioMusicBox.eventBus.i(evt);
+                            RadioMusicBox.eventBus.post(evt);
                         });
                     } catch (Exception e) {
                         Log.e(TAG, "Exception ", e);
@@ -174,7 +174,7 @@ public class StreamPlayer implements PlayerCallback {
         }
         handler.post(() -> {
             AudioChunk chunkEvent = new AudioChunk(sample, channel);
-            RadioMusicBox.eventBus.i(chunkEvent);
+            RadioMusicBox.eventBus.post(chunkEvent);
         });
     }
 
