@@ -120,9 +120,9 @@ public class AlarmActivity extends AppCompatActivity
 
 							// Extras are not compared when PendingIntents are matched, so this
 							// matches the broadcast scheduled by AlarmCreateActivity and
-							// AlarmEditActivity with the same receiver and request code 0,
-							// whichever station it carries.
-							PendingIntent operation = PendingIntent.getBroadcast(AlarmActivity.this, 0,
+							// AlarmEditActivity with the same receiver and the row's _id as request
+							// code, whichever station it carries.
+							PendingIntent operation = PendingIntent.getBroadcast(AlarmActivity.this, (int) AlarmActivity.this.selectedPosition,
 									intentR, 0);
 
 							alarmManager.cancel(operation);

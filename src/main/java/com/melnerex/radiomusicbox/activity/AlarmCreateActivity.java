@@ -163,7 +163,7 @@ public class AlarmCreateActivity extends AppCompatActivity
 
 		contentValues.put("days", this.days);
 
-		database.insert("comments_table", null, contentValues);
+		long id = database.insert("comments_table", null, contentValues);
 
 		// Alarm manager
 		AlarmManager alarmManager = (AlarmManager)getSystemService(Context.ALARM_SERVICE);
@@ -184,9 +184,9 @@ public class AlarmCreateActivity extends AppCompatActivity
 		intent.putExtra(getString(R.string.alarm_key_url), this.url);
 		intent.putExtra(getString(R.string.alarm_key_icon), this.icon);
 
-		// AlarmActivity cancels with an equal intent and request code 0, so the two must stay in
-		// step.
-		PendingIntent operation = PendingIntent.getBroadcast(this, 0,
+		// AlarmActivity cancels with an equal intent and the row's _id as request code, so the two
+		// must stay in step.
+		PendingIntent operation = PendingIntent.getBroadcast(this, (int) id,
 				intent, 0);
 
 		// setAlarmClock fires exactly and wakes the device. From API 19 a plain set() may be

@@ -211,8 +211,8 @@ public class AlarmEditActivity extends AppCompatActivity
 		intent.putExtra(getString(R.string.alarm_key_icon), this.icon);
 
 		// AlarmManager replaces any alarm already set with an equal PendingIntent. This one equals
-		// the intent AlarmCreateActivity uses, since extras are not compared.
-		PendingIntent operation = PendingIntent.getBroadcast(this, 0,
+		// the intent AlarmCreateActivity used for this row, since extras are not compared.
+		PendingIntent operation = PendingIntent.getBroadcast(this, (int) id,
 				intent, 0);
 
 		// setAlarmClock fires exactly and wakes the device. From API 19 a plain set() may be

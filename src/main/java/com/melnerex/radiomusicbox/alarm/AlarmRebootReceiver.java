@@ -90,7 +90,7 @@ public class AlarmRebootReceiver extends BroadcastReceiver
                             myIntent.putExtra(context.getString(R.string.alarm_key_url), url);
                             myIntent.putExtra(context.getString(R.string.alarm_key_icon), icon);
 
-                            PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0, myIntent, 0);
+                            PendingIntent pendingIntent = PendingIntent.getBroadcast(context, (int) c.getLong(c.getColumnIndex("_id")), myIntent, 0);
 
                             // The scheduling call depends on the API level: setAlarmClock from 21,
                             // setExact on 19 and 20, and a daily repeating alarm before that.

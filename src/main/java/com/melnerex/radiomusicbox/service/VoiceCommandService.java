@@ -30,7 +30,6 @@ public class VoiceCommandService extends Service implements RecognitionListener 
   @Override
   public int onStartCommand(Intent intent, int flags, int startId) {
     super.onStartCommand(intent, flags, startId);
-    RadioMusicBox.eventBus.register(this);
     // Repeated start commands reuse the running recognizer; setup runs again only if it never ran
     // or failed.
     if (!recognizerStarted) {
@@ -43,8 +42,6 @@ public class VoiceCommandService extends Service implements RecognitionListener 
   @Override
   public void onDestroy() {
     super.onDestroy();
-
-    RadioMusicBox.eventBus.unregister(this);
 
     // Null when setup never ran or threw, so teardown is skipped and nothing is released twice.
     if (recognizer != null) {
