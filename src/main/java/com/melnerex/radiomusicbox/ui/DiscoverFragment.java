@@ -6,21 +6,14 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 
-import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.melnerex.radiomusicbox.R;
-import com.melnerex.radiomusicbox.RadioMusicBox;
 import com.melnerex.radiomusicbox.adapter.StationListAdapter;
-import com.melnerex.radiomusicbox.events.BufferState;
-import com.melnerex.radiomusicbox.events.PlayerCommand;
-import com.melnerex.radiomusicbox.events.StationEvent;
-import com.melnerex.radiomusicbox.events.StationSelected;
 import com.melnerex.radiomusicbox.model.Station;
 import com.melnerex.radiomusicbox.util.ServerUrls;
 
-import org.greenrobot.eventbus.Subscribe;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
@@ -36,17 +29,16 @@ import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.schedulers.Schedulers;
 
 /**
- * Searches the radio-browser service by station name and lists the result; mirrors playback and
- * selection state received over the event bus.
+ * Searches the radio-browser service by station name and lists the result; otherwise it acts as
+ * the stations tab does.
  */
-public class DiscoverFragment extends Fragment implements StationListAdapter.Listener {
+public class DiscoverFragment extends StationsFragment {
 
     /**
      * The last search result; ListTransformer hands it over.
      */
     private static List<Station> searchResult = new ArrayList<>();
 
-    private StationListAdapter adapter;
     private EditText searchText;
 
     public DiscoverFragment() {
@@ -56,43 +48,9 @@ public class DiscoverFragment extends Fragment implements StationListAdapter.Lis
         searchResult = list;
     }
 
-    @Subscribe
-    public void handleStationEvent(StationEvent event) {
-        // Redraws the stars after a station was saved or removed.
-        adapter.notifyDataSetChanged();
-    }
-
-    @Subscribe
-    public void handlePlaybackEvent(PlayerCommand command) {
-        if (command == PlayerCommand.STOP) {
-            adapter.clearSelection();
-        }
-        adapter.updateStation(RadioMusicBox.radioDatabase.selectedStation);
-    }
-
-    @Subscribe
-    public void handleSelectStationEvent(StationSelected event) {
-        adapter.selectStation(event.station);
-    }
-
-    @Subscribe
-    public void handleBufferEvent(BufferState event) {
-        adapter.updateStation(RadioMusicBox.radioDatabase.selectedStation);
-    }
-
     @Override
-    public void onFavoriteChanged(Station station, boolean isFavorite) {
-        StationEvent.StationAction action = isFavorite
-                ? StationEvent.StationAction.CREATE_STATION : StationEvent.StationAction.DELETE_STATION;
-        RadioMusicBox.eventBus.post(new StationEvent(action, station));
-    }
-
-    @Override
-    public void onStationClick(Station station) {
-        if (!station.equals(RadioMusicBox.radioDatabase.selectedStation)) {
-            RadioMusicBox.eventBus.post(new StationSelected(station));
-            RadioMusicBox.eventBus.post(PlayerCommand.PLAY);
-        }
+    protected List<Station> getShownStations() {
+        return searchResult;
     }
 
     @Override
@@ -106,7 +64,6 @@ public class DiscoverFragment extends Fragment implements StationListAdapter.Lis
 
         adapter = new StationListAdapter(this);
         adapter.setShowFavorites(true);
-        adapter.setStations(searchResult);
 
         RecyclerView recyclerView = v.findViewById(R.id.discover_list);
         recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
@@ -115,28 +72,6 @@ public class DiscoverFragment extends Fragment implements StationListAdapter.Lis
         searchText = v.findViewById(R.id.search_text);
         v.findViewById(R.id.search_button).setOnClickListener(view -> search(searchText.getText().toString()));
         return v;
-    }
-
-    @Override
-    public void onResume() {
-        super.onResume();
-        RadioMusicBox.eventBus.register(this);
-
-        if (RadioMusicBox.radioDatabase != null) {
-            refreshUi();
-        }
-    }
-
-    @Override
-    public void onPause() {
-        super.onPause();
-        RadioMusicBox.eventBus.unregister(this);
-    }
-
-    private void refreshUi() {
-        // Replays the current state because events posted while paused were never received.
-        handlePlaybackEvent(RadioMusicBox.radioDatabase.playbackState);
-        handleSelectStationEvent(new StationSelected(RadioMusicBox.radioDatabase.selectedStation));
     }
 
     @SuppressWarnings("unchecked")

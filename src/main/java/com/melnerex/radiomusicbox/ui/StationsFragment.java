@@ -20,12 +20,14 @@ import com.melnerex.radiomusicbox.model.Station;
 
 import org.greenrobot.eventbus.Subscribe;
 
+import java.util.List;
+
 /**
  * Lists the saved stations and mirrors playback and selection state received over the event bus.
  */
 public class StationsFragment extends Fragment implements StationListAdapter.Listener {
 
-    private StationListAdapter adapter;
+    protected StationListAdapter adapter;
 
     public StationsFragment() {
     }
@@ -107,9 +109,16 @@ public class StationsFragment extends Fragment implements StationListAdapter.Lis
         RadioMusicBox.eventBus.unregister(this);
     }
 
+    /**
+     * The stations this tab lists: the saved ones.
+     */
+    protected List<Station> getShownStations() {
+        return RadioMusicBox.radioDatabase.getStations();
+    }
+
     private void refreshUi() {
         // Replays the current state because events posted while paused were never received.
-        adapter.setStations(RadioMusicBox.radioDatabase.getStations());
+        adapter.setStations(getShownStations());
         handlePlaybackEvent(RadioMusicBox.radioDatabase.playbackState);
         handleSelectStationEvent(new StationSelected(RadioMusicBox.radioDatabase.selectedStation));
     }
