@@ -1,7 +1,7 @@
 // Stand-in for the internet radio stations the app plays: a local Shoutcast/Icecast-style server
-// that streams endless 16-bit PCM mono WAV (a sine tone per station) over HTTP/1.0, with ICY
-// metadata (changing StreamTitle 'Artist N - Song N', ad breaks without StreamTitle) when the
-// request carries "Icy-MetaData: 1".
+// that streams endless 16-bit PCM mono WAV (a sine tone per station, a jingle in ad breaks) over
+// HTTP/1.0, with ICY metadata (changing StreamTitle 'Artist N - Song N', ad breaks without
+// StreamTitle) when the request carries "Icy-MetaData: 1".
 package stubserver;
 
 import java.io.BufferedOutputStream;
@@ -20,7 +20,6 @@ public class RadioServer {
 
     static final int RATE = 22050;
     static final int METAINT = 8192;
-    static final double AD_TONE = 1200;
     static final String[][] STATIONS = {
             {"Stub Jazz FM", "Jazz", "440"},
             {"Stub Rock Radio", "Rock", "660"},
@@ -125,6 +124,7 @@ public class RadioServer {
                 2, 0, 16, 0, 'd', 'a', 't', 'a', -1, -1, -1, -1};
         long began = System.currentTimeMillis();
         long sample = 0;
+        long adStart = -1;
         int sinceMeta = 0;
         byte[] body = header;
         while (true) {
@@ -140,14 +140,28 @@ public class RadioServer {
             if (ahead > 0) {
                 Thread.sleep(ahead);
             }
-            double hz = isAdBreak() ? AD_TONE : toneHz;
+            adStart = !isAdBreak() ? -1 : adStart < 0 ? sample : adStart;
             body = new byte[RATE / 10 * 2];
             for (int i = 0; i < body.length; i += 2, sample++) {
-                short v = (short) (8000 * Math.sin(2 * Math.PI * hz * sample / RATE));
+                double tone = 8000 * Math.sin(2 * Math.PI * toneHz * sample / RATE);
+                short v = (short) (adStart < 0 ? tone : jingle(sample - adStart));
                 body[i] = (byte) v;
                 body[i + 1] = (byte) (v >> 8);
             }
         }
+    }
+
+    /**
+     * Sample t of the ad jingle, the same in every ad break: a note per 1024 samples (a frame of the fingerprint),
+     * each on an FFT bin of 270..500 with no repeat within 231 notes (10.7 s), over quiet steady tones in the
+     * lower bands so that the band energies stay level and each frame's code depends only on its note.
+     */
+    static double jingle(long t) {
+        double v = 8000 * Math.sin(2 * Math.PI * (270 + t / 1024 * 97 % 231) * t / 1024);
+        for (int bin = 3; bin < 256; bin *= 2) {
+            v += 300 * Math.sin(2 * Math.PI * bin * t / 1024);
+        }
+        return v;
     }
 
     private long period() {
