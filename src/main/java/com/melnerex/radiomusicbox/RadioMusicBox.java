@@ -18,7 +18,7 @@ import org.greenrobot.eventbus.EventBus;
  */
 public class RadioMusicBox extends Application {
 
-    public static EventBus eventBus = EventBus.getDefault();
+    public static EventBus eventBus;
 
     public static RadioDatabase radioDatabase;
 

@@ -82,21 +82,14 @@ public class BeatAnalyzer {
     }
 
     public static boolean containsGroup(List<BeatGroup> groups, int offset) {
-        for (BeatGroup group : groups) {
-            if (group.offset == offset) {
-                return true;
-            }
-        }
-        return false;
+        return findGroup(groups, offset) != null;
     }
 
     public static void addToGroup(List<BeatGroup> groups, int offset, int index) {
-        for (BeatGroup group : groups) {
-            if (group.offset == offset) {
-                group.count++;
-                group.indices.add(index);
-                return;
-            }
+        BeatGroup group = findGroup(groups, offset);
+        if (group != null) {
+            group.count++;
+            group.indices.add(index);
         }
     }
 
@@ -104,15 +97,22 @@ public class BeatAnalyzer {
      * The group with this offset, or an empty group with this offset when there is none.
      */
     public static BeatGroup bestGroup(List<BeatGroup> groups, int offset) {
+        BeatGroup group = findGroup(groups, offset);
+        if (group == null) {
+            group = new BeatGroup();
+            group.offset = offset;
+            group.indices = new ArrayList<>();
+        }
+        return group;
+    }
+
+    private static BeatGroup findGroup(List<BeatGroup> groups, int offset) {
         for (BeatGroup group : groups) {
             if (group.offset == offset) {
                 return group;
             }
         }
-        BeatGroup empty = new BeatGroup();
-        empty.offset = offset;
-        empty.indices = new ArrayList<>();
-        return empty;
+        return null;
     }
 
     /**
