@@ -187,7 +187,7 @@ public class AlarmActivity extends AppCompatActivity
 			} else if(view.getId() == R.id.weekdays)
 			{
 				String days = cursor.getString(4);
-				String[] dayTab = days.split(",");
+				String[] dayTab = days.isEmpty() ? new String[0] : days.split(",");
 				List<Integer> daysList = new ArrayList();
 				// Days are stored as comma-separated day numbers, e.g. "2,4,6" gives [2, 4, 6].
 				for(String dayString : dayTab) {

@@ -210,6 +210,8 @@ public class StationListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
         int new_pos = stations.indexOf(station);
         if (new_pos >= 0)
         {
+            // The app has one selected station, so an earlier selection is dropped first.
+            selection.clearSelections();
             selection.setSelected(new_pos, 0, true);
             notifyDataSetChanged();
         } else

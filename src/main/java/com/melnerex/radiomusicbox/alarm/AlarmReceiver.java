@@ -33,8 +33,8 @@ public class AlarmReceiver extends BroadcastReceiver
         station.IconUrl = intent.getStringExtra(context.getString(R.string.alarm_key_icon));
 
         // The alarm's station is selected before PLAY is sent. The player service is started last.
-        RadioMusicBox.radioDatabase.handleSelectStationEvent(new StationSelected(station));
-        RadioMusicBox.radioDatabase.handlePlaybackEvent(PlayerCommand.PLAY);
+        RadioMusicBox.eventBus.post(new StationSelected(station));
+        RadioMusicBox.eventBus.post(PlayerCommand.PLAY);
         context.startService(new Intent(context, RadioPlayerService.class));
     }
 }

@@ -5,6 +5,7 @@ import android.content.SharedPreferences;
 import android.os.Environment;
 
 import com.melnerex.radiomusicbox.database.MusicDatabase;
+import com.melnerex.radiomusicbox.events.AdsEvent;
 import com.melnerex.radiomusicbox.events.BufferState;
 import com.melnerex.radiomusicbox.events.PlayerCommand;
 import com.melnerex.radiomusicbox.events.StationEvent;
@@ -186,6 +187,16 @@ public class RadioDatabase {
     @Subscribe
     public void handleBufferEvent(BufferState s) {
         bufferingState = s;
+    }
+
+    /**
+     * Marks the selected station while an ad is detected, so its row can show it.
+     */
+    @Subscribe
+    public void handleAdsEvent(AdsEvent e) {
+        if (selectedStation != null) {
+            selectedStation.AdsDetected = e == AdsEvent.ADS_START;
+        }
     }
 
     @Subscribe

@@ -24,6 +24,8 @@ import com.melnerex.radiomusicbox.model.Station;
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 
+import java.util.ArrayList;
+
 /**
  * Lists the app's media files as stations and mirrors playback and selection state received over
  * the event bus.
@@ -134,6 +136,8 @@ public class MyMusicFragment extends Fragment implements StationListAdapter.List
     }
 
     protected void loadMediaFiles() {
+        // The list is filled anew, so a file is listed once however often the tab resumes.
+        adapter.setStations(new ArrayList<>());
         for (MediaFile mediaFile : RadioMusicBox.radioDatabase.getMediaFiles()) {
             Station station = new Station();
             station.name = mediaFile.getName();

@@ -12,6 +12,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.melnerex.radiomusicbox.R;
 import com.melnerex.radiomusicbox.RadioMusicBox;
 import com.melnerex.radiomusicbox.adapter.StationListAdapter;
+import com.melnerex.radiomusicbox.events.AdsEvent;
 import com.melnerex.radiomusicbox.events.BufferState;
 import com.melnerex.radiomusicbox.events.PlayerCommand;
 import com.melnerex.radiomusicbox.events.StationEvent;
@@ -56,6 +57,11 @@ public class StationsFragment extends Fragment implements StationListAdapter.Lis
 
     @Subscribe
     public void handleBufferEvent(BufferState event) {
+        adapter.updateStation(RadioMusicBox.radioDatabase.selectedStation);
+    }
+
+    @Subscribe
+    public void handleAdsEvent(AdsEvent event) {
         adapter.updateStation(RadioMusicBox.radioDatabase.selectedStation);
     }
 

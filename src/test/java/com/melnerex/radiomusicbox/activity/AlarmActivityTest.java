@@ -7,6 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlarmManager;
 import android.app.AlertDialog;
 import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
@@ -16,17 +18,21 @@ import android.widget.TextView;
 import android.widget.TimePicker;
 
 
+import androidx.appcompat.app.AppCompatActivity;
+
 import com.dpro.widgets.WeekdaysPicker;
 import com.melnerex.radiomusicbox.R;
 import com.melnerex.radiomusicbox.RadioMusicBox;
 import com.melnerex.radiomusicbox.alarm.AlarmReceiver;
 import com.melnerex.radiomusicbox.database.AlarmDatabaseHelper;
+import com.melnerex.radiomusicbox.events.AudioChunk;
 import com.melnerex.radiomusicbox.events.BufferState;
 import com.melnerex.radiomusicbox.events.PlayerCommand;
 import com.melnerex.radiomusicbox.events.StationSelected;
 import com.melnerex.radiomusicbox.model.Station;
 import com.melnerex.radiomusicbox.service.RadioPlayerService;
 
+import org.greenrobot.eventbus.Subscribe;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -67,6 +73,9 @@ public class AlarmActivityTest {
             assertEquals("Stub Jazz FM", shadowOf(a.operation).getSavedIntent()
                     .getStringExtra(app.getString(R.string.alarm_key_name)));
         }
+        save(list, 6, 0);            // no day: any day
+        assertEquals(Arrays.asList("07:30 [2]", "18:05 [4, 6]", "06:00 []"), rows(list));
+        assertEquals(3, alarms.getScheduledAlarms().size());
 
         // nothing tapped: edit and delete ask for a row
         list.get().findViewById(R.id.updateAlarm).performClick();
@@ -85,8 +94,8 @@ public class AlarmActivityTest {
         list.pause();
         edit.findViewById(R.id.saveAlarm).performClick();
         back(list);
-        assertEquals(Arrays.asList("07:30 [2]", "20:05 [4, 6]"), rows(list));
-        assertEquals(2, alarms.getScheduledAlarms().size());
+        assertEquals(Arrays.asList("07:30 [2]", "20:05 [4, 6]", "06:00 []"), rows(list));
+        assertEquals(3, alarms.getScheduledAlarms().size());
 
         // delete the first: asked, yes, gone
         shadowOf(list.get().<ListView>findViewById(R.id.commentslist)).performItemClick(0);
@@ -97,19 +106,37 @@ public class AlarmActivityTest {
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         ShadowLooper.idleMainLooper();
         back(list);
-        assertEquals(Arrays.asList("20:05 [4, 6]"), rows(list));
-        assertEquals(1, alarms.getScheduledAlarms().size());
+        assertEquals(Arrays.asList("20:05 [4, 6]", "06:00 []"), rows(list));
+        assertEquals(2, alarms.getScheduledAlarms().size());
+        // the list opens again later
+        assertEquals(rows(list), rows(Robolectric.buildActivity(AlarmActivity.class).setup()));
+
+        // Up: from the list to the main screen, from create and edit to the list
+        assertEquals(MainActivity.class.getName(), up(list.get()));
+        assertEquals(AlarmActivity.class.getName(), up(Robolectric.buildActivity(AlarmCreateActivity.class).setup().get()));
+        assertEquals(AlarmActivity.class.getName(), up(Robolectric.buildActivity(AlarmEditActivity.class,
+                new Intent().putExtra(app.getString(R.string.alarm_key_id), 1L)).setup().get()));
+    }
+
+    /** Up on the screen's toolbar is handled (the system then opens the parent): the parent. */
+    private static String up(AppCompatActivity screen) {
+        assertTrue(shadowOf(screen).clickMenuItem(android.R.id.home));
+        return screen.getSupportParentActivityIntent().getComponent().getClassName();
+    }
+
+    private int chunks;
+
+    @Subscribe
+    public void onChunk(AudioChunk chunk) {
+        chunks++;
     }
 
     @Test
-    public void firedAlarmPlaysItsStation() throws Exception {
+    public void firedAlarmPlaysItsStationAlsoWhileThePausedServiceRuns() throws Exception {
         RadioServer server = RadioServer.start(0);
+        RadioMusicBox.eventBus.register(this);
         try {
-            Intent fired = new Intent(app, AlarmReceiver.class)
-                    .putExtra(app.getString(R.string.alarm_key_name), "Stub Rock Radio")
-                    .putExtra(app.getString(R.string.alarm_key_url), server.url(2));
-            app.sendBroadcast(fired);
-            ShadowLooper.idleMainLooper();
+            fire("Stub Rock Radio", server.url(2));
             assertEquals("Stub Rock Radio", RadioMusicBox.radioDatabase.selectedStation.name);
             assertEquals(PlayerCommand.PLAY, RadioMusicBox.radioDatabase.playbackState);
             Intent started = shadowOf(app).getNextStartedService();
@@ -117,17 +144,39 @@ public class AlarmActivityTest {
             ServiceController<RadioPlayerService> service =
                     Robolectric.buildService(RadioPlayerService.class, started).create().startCommand(0, 1);
             assertEquals(BufferState.BUFFERING, RadioMusicBox.radioDatabase.bufferingState);
-            long deadline = System.currentTimeMillis() + 5000;
-            while (RadioMusicBox.radioDatabase.bufferingState != BufferState.DONE
-                    && System.currentTimeMillis() < deadline) {
-                Thread.sleep(20);
-                ShadowLooper.idleMainLooper();
-            }
-            assertEquals(BufferState.DONE, RadioMusicBox.radioDatabase.bufferingState);
+            assertPlaying("Stub Rock Radio");
+
+            // paused by the user, the service runs on; the next alarm plays its own station
+            RadioMusicBox.eventBus.post(PlayerCommand.PAUSE);
+            fire("Stub News", server.url(4));
+            service.startCommand(0, 2);
+            assertPlaying("Stub News");
             service.destroy();
         } finally {
             server.stop();
         }
+    }
+
+    private void fire(String name, String url) {
+        app.sendBroadcast(new Intent(app, AlarmReceiver.class)
+                .putExtra(app.getString(R.string.alarm_key_name), name)
+                .putExtra(app.getString(R.string.alarm_key_url), url));
+        ShadowLooper.idleMainLooper();
+    }
+
+    /** Samples flow and the notification names the station and offers Pause. */
+    private void assertPlaying(String name) throws InterruptedException {
+        chunks = 0;
+        long deadline = System.currentTimeMillis() + 5000;
+        while ((chunks < 3 || RadioMusicBox.radioDatabase.bufferingState != BufferState.DONE)
+                && System.currentTimeMillis() < deadline) {
+            Thread.sleep(20);
+            ShadowLooper.idleMainLooper();
+        }
+        assertTrue(chunks >= 3 && RadioMusicBox.radioDatabase.bufferingState == BufferState.DONE);
+        Notification n = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(1);
+        assertEquals(name, n.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
+        assertEquals("Pause", n.actions[0].title.toString());
     }
 
     @Test

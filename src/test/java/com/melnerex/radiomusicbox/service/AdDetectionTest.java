@@ -10,10 +10,18 @@ import static org.robolectric.util.ReflectionHelpers.getField;
 import android.app.Application;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Color;
+import android.graphics.ColorFilter;
+import android.graphics.PorterDuff;
+import android.graphics.PorterDuffColorFilter;
 import android.media.AudioManager;
 import android.os.Environment;
 import android.preference.PreferenceManager;
 import android.util.Pair;
+import android.view.View;
+import android.widget.ImageView;
+
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.melnerex.radiomusicbox.R;
 import com.melnerex.radiomusicbox.RadioMusicBox;
@@ -62,6 +70,7 @@ public class AdDetectionTest {
     private final List<Station> stations = new ArrayList<>();
     private RadioServer radio;
     private ServiceController<RadioPlayerService> player;
+    private MainActivity main;
 
     @Before
     public void startRadio() throws IOException {
@@ -89,8 +98,10 @@ public class AdDetectionTest {
             eventBus.post(icy(null));
             assertEquals(i < 4 ? 1f : 0f, volume(), 0);
         }
+        assertEquals(tint(Color.RED), playingIconTint());
         eventBus.post(icy("Artist 5 - Song 5"));
         assertEquals(1f, volume(), 0);
+        assertEquals(tint(Color.parseColor("#075ED0")), playingIconTint());
         assertEquals(5, db.getMetadataEntries().size());
     }
 
@@ -174,7 +185,7 @@ public class AdDetectionTest {
         }
         editor.commit();
         app.getSystemService(AudioManager.class).setStreamVolume(AudioManager.STREAM_MUSIC, 5, 0);
-        Robolectric.buildActivity(MainActivity.class).setup();
+        main = Robolectric.buildActivity(MainActivity.class).setup().get();
         for (int i = 1; i <= 3; i++) {
             save(new Station("Stub " + i, radio.url(i)));
         }
@@ -192,6 +203,19 @@ public class AdDetectionTest {
 
     private Object streamPlayer() {
         return getField(player.get(), "playerController");
+    }
+
+    /** The tint of the playing station's row icon in the stations tab. */
+    private ColorFilter playingIconTint() {
+        ShadowLooper.idleMainLooper();
+        RecyclerView list = main.findViewById(R.id.station_list);
+        ImageView icon = list.getChildAt(0).findViewById(R.id.icon_playing);
+        assertEquals(View.VISIBLE, icon.getVisibility());
+        return icon.getColorFilter();
+    }
+
+    private static ColorFilter tint(int color) {
+        return new PorterDuffColorFilter(color, PorterDuff.Mode.SRC_ATOP);
     }
 
     private Station playing() {

@@ -33,6 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
@@ -44,10 +45,12 @@ import stubserver.RadioBrowserServer;
 public class TabsTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
+    private ActivityController<MainActivity> main;
 
     /** Starts the main screen, switches to the tab and returns its resumed fragment's view. */
     private View showTab(int tab, Class<? extends Fragment> cls) {
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        main = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity activity = main.get();
         ((ViewPager) activity.findViewById(R.id.viewpager)).setCurrentItem(tab, false);
         ShadowLooper.idleMainLooper();
         for (Fragment f : activity.getSupportFragmentManager().getFragments()) {
@@ -75,8 +78,13 @@ public class TabsTest {
         assertEquals(2, list.getChildCount());
         assertEquals("a-song.wav", rowName(list, 0));
         assertEquals("b-song.wav", rowName(list, 1));
+        main.pause().resume().pause().resume();   // Home and back, twice
+        ShadowLooper.idleMainLooper();
+        assertEquals(2, list.getAdapter().getItemCount());
 
+        list.getChildAt(0).performClick();
         list.getChildAt(1).performClick();
+        assertTrue(!list.getChildAt(0).isActivated() && list.getChildAt(1).isActivated());
         String path = new File(music, "b-song.wav").getAbsolutePath();
         assertEquals(path, RadioMusicBox.radioDatabase.selectedStation.url);
         assertEquals(PlayerCommand.PLAY, RadioMusicBox.radioDatabase.playbackState);
