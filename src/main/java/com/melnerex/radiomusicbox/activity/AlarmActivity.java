@@ -158,6 +158,13 @@ public class AlarmActivity extends AppCompatActivity
 		this.loadAlarms();
 	}
 
+	@Override
+	protected void onDestroy()
+	{
+		super.onDestroy();
+		dbHelper.close();
+	}
+
 	private void loadAlarms()
 	{
 		String[] headers = new String[] {"name", "url", "time", "days", "icon"};
@@ -209,7 +216,12 @@ public class AlarmActivity extends AppCompatActivity
 			return false;
 		});
 
+		// The previous adapter's cursor is closed once the new adapter has replaced it.
+		Cursor previous = alarmList.getAdapter() == null ? null : ((SimpleCursorAdapter) alarmList.getAdapter()).getCursor();
 		alarmList.setAdapter(adapter);
+		if (previous != null) {
+			previous.close();
+		}
 
 		alarmList.setOnItemClickListener((parent, view, position, id) -> {
 

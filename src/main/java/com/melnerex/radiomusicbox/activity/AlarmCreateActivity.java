@@ -125,6 +125,13 @@ public class AlarmCreateActivity extends AppCompatActivity
 
 	}
 
+	@Override
+	protected void onDestroy()
+	{
+		super.onDestroy();
+		dbHelper.close();
+	}
+
 	private void saveAlarm()
 	{
 		ContentValues contentValues = new ContentValues();

@@ -162,6 +162,13 @@ public class AlarmEditActivity extends AppCompatActivity
 
 	}
 
+	@Override
+	protected void onDestroy()
+	{
+		super.onDestroy();
+		dbHelper.close();
+	}
+
 	private void updateAlarm()
 	{
 		Intent intent1 = this.getIntent();

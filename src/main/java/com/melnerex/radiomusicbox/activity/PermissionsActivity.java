@@ -94,7 +94,7 @@ public class PermissionsActivity extends AppCompatActivity implements View.OnCli
     private boolean isPermissionGranted(String permission) {
         // Below API 23 the overlay entry always counts as granted.
         if (permission.equals("PERMISSION_OVERLAY")) {
-            return (Build.VERSION.SDK_INT < VERSION_CODES.M) | Settings.canDrawOverlays(getApplicationContext());
+            return (Build.VERSION.SDK_INT < VERSION_CODES.M) || Settings.canDrawOverlays(getApplicationContext());
         }
         return rebus.permissionutils.PermissionUtils.isGranted(this, rebus.permissionutils.PermissionEnum.fromManifestPermission(permission));
     }

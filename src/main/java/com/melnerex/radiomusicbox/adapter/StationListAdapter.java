@@ -450,7 +450,11 @@ public class StationListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                     if(!showFavorites){
                         // Artist and Song must be non-null here, since isEmpty() is called on
                         // them. Artist and song are shown only while favorites are hidden. The url
-                        // is hidden only when one of them is non-empty.
+                        // is hidden only when one of them is non-empty; a recycled row starts
+                        // from the url again.
+                        url.setVisibility(View.VISIBLE);
+                        artist.setVisibility(View.GONE);
+                        song.setVisibility(View.GONE);
                         if(!station.Artist.isEmpty()){
                             // Set Artist
                             artist.setText(station.Artist);
@@ -655,6 +659,9 @@ public class StationListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                 {
                     if(!showFavorites){
                         // Artist and Song must be non-null here, as in StationCardHolder.
+                        url.setVisibility(View.VISIBLE);
+                        artist.setVisibility(View.GONE);
+                        song.setVisibility(View.GONE);
                         if(!station.Artist.isEmpty()){
                             // Set Artist
                             artist.setText(station.Artist);

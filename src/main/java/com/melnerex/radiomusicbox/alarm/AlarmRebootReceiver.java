@@ -115,6 +115,7 @@ public class AlarmRebootReceiver extends BroadcastReceiver
             // Reached after every row, failed ones included. The early return above had no cursor
             // to close.
             c.close();
+            databaseHelper.close();
         }
     }
 }

@@ -11,7 +11,7 @@ public class Codegen {
     {
         float[] floatData = new float[numSamples];
 
-        for(int i = 0; i < numSamples-1; i++)
+        for(int i = 0; i < numSamples; i++)
         {
             // Scales 16-bit samples to about -1..1. For example, 16384 gives about 0.5 and -32768
             // gives about -1.00003.

@@ -363,6 +363,7 @@ public class RadioPlayerService extends Service {
                     if (stationBeforeAds != null) {
                         RadioMusicBox.eventBus.post(new StationSelected(stationBeforeAds));
                         RadioMusicBox.eventBus.post(PlayerCommand.PLAY);
+                        stationBeforeAds = null;
                     }
                     break;
             }
@@ -433,6 +434,7 @@ public class RadioPlayerService extends Service {
                     beats = BeatAnalyzer.parse(event.url);
                 } catch (IOException e) {
                     e.printStackTrace();
+                    return;
                 }
                 if (RadioMusicBox.radioDatabase.sqlRadioDataBase != null) {
                     // browse all media files reference
@@ -496,6 +498,9 @@ public class RadioPlayerService extends Service {
                             double stddev = 0.0;
                             for (int i = 0; i < best.indices.size(); i++) {
                                 mean += deep.get(best.indices.get(i)).second;
+                            }
+                            mean /= best.indices.size();
+                            for (int i = 0; i < best.indices.size(); i++) {
                                 stddev += Math.pow((double) (deep.get(best.indices.get(i)).second - mean), 2);
                             }
                             // The sum is scaled by 176.4 and by 100, then line 446 rounds it to
@@ -584,8 +589,7 @@ public class RadioPlayerService extends Service {
             resumeOnFocusGain = false;
         }
 
-        // Only PLAY and PAUSE act here. Other commands, such as STOP, only touch the focus flags
-        // above.
+        // PLAY and PAUSE act on the player; STOP ends the service, whose onDestroy releases it.
         switch (event) {
             case PLAY: {
                 // Nothing starts and no notification is shown unless focus is granted.
@@ -601,7 +605,10 @@ public class RadioPlayerService extends Service {
                 break;
             }
             case PAUSE: {
-                audioManager.abandonAudioFocus(audioFocusListener);
+                // A transient focus loss keeps the focus request, so that its gain resumes playback.
+                if (!resumeOnFocusGain) {
+                    audioManager.abandonAudioFocus(audioFocusListener);
+                }
                 playerController.stop();
                 // Passing false keeps the notification visible while paused.
                 stopForeground(false);
@@ -610,6 +617,10 @@ public class RadioPlayerService extends Service {
                 stationPlayer.stopPolling();
                 // Pausing ends any ad episode, so detection starts fresh on the next play.
                 adsActive = false;
+                break;
+            }
+            case STOP: {
+                stopSelf();
                 break;
             }
         }

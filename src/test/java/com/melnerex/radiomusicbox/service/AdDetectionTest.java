@@ -37,6 +37,8 @@ import com.melnerex.radiomusicbox.events.StationSelected;
 import com.melnerex.radiomusicbox.events.UrlEvent;
 import com.melnerex.radiomusicbox.model.Station;
 
+import org.greenrobot.eventbus.Subscribe;
+import org.greenrobot.eventbus.SubscriberExceptionEvent;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -48,17 +50,21 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.Collections;
 import java.util.List;
 import java.util.Random;
 import java.util.concurrent.locks.LockSupport;
 import java.util.function.BooleanSupplier;
+import java.util.zip.DeflaterOutputStream;
 
 import edu.cmu.pocketsphinx.SpeechRecognizer;
 import stubserver.RadioServer;
@@ -150,6 +156,37 @@ public class AdDetectionTest {
         assertEquals(own, playing());
         eventBus.post(new UrlEvent(music));
         assertEquals(stations.get(0), playing());
+
+        // two of twenty beats in step decide by their timing; an unreadable code decides nothing
+        db.addDeepLearning(beats(0xA0000));
+        eventBus.register(this);
+        eventBus.post(new UrlEvent("not a code!"));
+        eventBus.post(new UrlEvent(beats(0xC0000)));
+        assertEquals(own, playing());
+        assertEquals(Collections.emptyList(), errors);
+    }
+
+    private final List<Throwable> errors = new ArrayList<>();
+
+    @Subscribe
+    public void onError(SubscriberExceptionEvent event) {
+        errors.add(event.throwable);
+    }
+
+    /** Twenty beats in the native code's form (zlib of five-digit hex times, then values); only
+     *  beats 1 and 2, both at time 5, are shared with codes of another base. */
+    private static String beats(int base) throws IOException {
+        StringBuilder times = new StringBuilder(), values = new StringBuilder();
+        for (int i = 0; i < 20; i++) {
+            boolean shared = i == 1 || i == 2;
+            times.append(String.format("%05x", shared ? 5 : 3 * i));
+            values.append(String.format("%05x", shared ? 0xB0000 + i : base + i));
+        }
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        try (DeflaterOutputStream zlib = new DeflaterOutputStream(out)) {
+            zlib.write(times.append(values).toString().getBytes(StandardCharsets.US_ASCII));
+        }
+        return Base64.getUrlEncoder().encodeToString(out.toByteArray());
     }
 
     @Test

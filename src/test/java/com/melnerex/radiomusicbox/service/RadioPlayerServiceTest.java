@@ -152,6 +152,7 @@ public class RadioPlayerServiceTest {
         notification().deleteIntent.send();
         ShadowLooper.idleMainLooper();
         assertEquals(PlayerCommand.STOP, RadioMusicBox.radioDatabase.playbackState);
+        assertTrue(shadowOf(service.get()).isStoppedBySelf());
         service.destroy();
         service = null;
         assertNull(notification());
@@ -173,11 +174,14 @@ public class RadioPlayerServiceTest {
 
         focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT);
         assertPaused();
+        // the focus request stays, so that the system sends the gain
+        assertNull(shadowOf(audioManager).getLastAbandonedAudioFocusListener());
         focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
         assertPlaying();
 
         focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS);
         assertPaused();
+        assertEquals(focus, shadowOf(audioManager).getLastAbandonedAudioFocusListener());
         focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
         assertPaused();
     }
