@@ -14,12 +14,15 @@ import android.widget.Button;
 import android.widget.ImageView;
 
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.viewpager.widget.ViewPager;
 
 import com.melnerex.radiomusicbox.R;
 import com.melnerex.radiomusicbox.adapter.PermissionPagerAdapter;
 import com.melnerex.radiomusicbox.util.PermissionUtils;
 import com.melnerex.radiomusicbox.ui.PermissionFragment;
+
+import rebus.permissionutils.PermissionEnum;
 
 import java.util.ArrayList;
 
@@ -82,7 +85,7 @@ public class PermissionsActivity extends AppCompatActivity implements View.OnCli
                     return i;
                 }
             }
-            else if (!rebus.permissionutils.PermissionUtils.isGranted(this, rebus.permissionutils.PermissionEnum.fromManifestPermission(p))) {
+            else if (!rebus.permissionutils.PermissionUtils.isGranted(this, PermissionEnum.fromManifestPermission(p))) {
                  return i;
             }
         }
@@ -96,7 +99,7 @@ public class PermissionsActivity extends AppCompatActivity implements View.OnCli
         if (permission.equals("PERMISSION_OVERLAY")) {
             return (Build.VERSION.SDK_INT < VERSION_CODES.M) || Settings.canDrawOverlays(getApplicationContext());
         }
-        return rebus.permissionutils.PermissionUtils.isGranted(this, rebus.permissionutils.PermissionEnum.fromManifestPermission(permission));
+        return rebus.permissionutils.PermissionUtils.isGranted(this, PermissionEnum.fromManifestPermission(permission));
     }
 
     private void setupPager() {
@@ -185,7 +188,7 @@ public class PermissionsActivity extends AppCompatActivity implements View.OnCli
         setupPager();
 
         // The same receiver is passed again in onDestroy; keep the two calls paired.
-        androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(this).registerReceiver(permissionReceiver,
+        LocalBroadcastManager.getInstance(this).registerReceiver(permissionReceiver,
                 new IntentFilter("PERMISSION_GRANTED_BROADCAST"));
     }
 
@@ -193,7 +196,7 @@ public class PermissionsActivity extends AppCompatActivity implements View.OnCli
     protected void onDestroy() {
         super.onDestroy();
 
-        androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(this).unregisterReceiver(permissionReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(permissionReceiver);
     }
 
     @Override

@@ -14,6 +14,7 @@ import android.widget.ProgressBar;
 import android.widget.Space;
 import android.widget.TextView;
 
+import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.melnerex.radiomusicbox.R;
@@ -25,6 +26,7 @@ import com.melnerex.radiomusicbox.model.Station;
 import com.melnerex.radiomusicbox.ui.StationFavorite;
 
 import com.bignerdranch.android.multiselector.MultiSelector;
+import com.bignerdranch.android.multiselector.SwappingHolder;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -80,7 +82,7 @@ public class StationListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
         context = parent.getContext();
         View view = LayoutInflater.from(context).inflate(R.layout.list_item_station, parent, false);
 
-        Drawable selector = androidx.core.content.ContextCompat.getDrawable(context, R.drawable.station_list_selector);
+        Drawable selector = ContextCompat.getDrawable(context, R.drawable.station_list_selector);
 
         // The selector drawable is used only by card holders on API 21 and later. Older versions
         // get a plain holder.
@@ -295,7 +297,7 @@ public class StationListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
     /**
      * Selectable Station View Holder for Android 5.0+.
      */
-    protected class StationCardHolder extends com.bignerdranch.android.multiselector.SwappingHolder
+    protected class StationCardHolder extends SwappingHolder
             implements View.OnClickListener, View.OnLongClickListener,
             StationFavorite.FavoriteChangeListener
     {
@@ -405,10 +407,10 @@ public class StationListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
             {
                 if (URLUtil.isValidUrl(station.url))
                 {
-                    icon.setImageDrawable(androidx.core.content.ContextCompat.getDrawable(context, R.drawable.ic_radio));
+                    icon.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.ic_radio));
                 } else
                 {
-                    icon.setImageDrawable(androidx.core.content.ContextCompat.getDrawable(context, R.drawable.ic_audio_file));
+                    icon.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.ic_audio_file));
                 }
             }
             else
@@ -619,9 +621,9 @@ public class StationListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
             {
                 if (URLUtil.isValidUrl(station.url))
                 {
-                    icon.setImageDrawable(androidx.core.content.ContextCompat.getDrawable(context, R.drawable.ic_radio));
+                    icon.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.ic_radio));
                 } else {
-                    icon.setImageDrawable(androidx.core.content.ContextCompat.getDrawable(context, R.drawable.ic_audio_file));
+                    icon.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.ic_audio_file));
                 }
             }
             else

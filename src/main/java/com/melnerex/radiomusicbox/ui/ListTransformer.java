@@ -1,9 +1,11 @@
 package com.melnerex.radiomusicbox.ui;
 
+import io.reactivex.functions.Function;
+
 import java.util.List;
 
 // Hands the received list to DiscoverFragment and returns it unchanged
-public final class ListTransformer implements io.reactivex.functions.Function {
+public final class ListTransformer implements Function {
 
   public static final ListTransformer INSTANCE = new ListTransformer();
 

@@ -12,6 +12,7 @@ import android.widget.TextView;
 
 import androidx.annotation.NonNull;
 import androidx.fragment.app.Fragment;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.melnerex.radiomusicbox.R;
 import com.melnerex.radiomusicbox.util.ImageLoader;
@@ -150,6 +151,6 @@ public abstract class PermissionFragment extends Fragment implements View.OnClic
 
     public void sendPermissionGrantedBroadcast() {
         Intent intent = new Intent("PERMISSION_GRANTED_BROADCAST");
-        androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(requireContext()).sendBroadcast(intent);
+        LocalBroadcastManager.getInstance(requireContext()).sendBroadcast(intent);
     }
 }

@@ -10,6 +10,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 
+import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
@@ -116,9 +117,9 @@ public class PlayBackControlsFragment extends Fragment implements View.OnClickLi
     mFloatingActionButton = rootView.findViewById(R.id.fab);
     mFloatingActionButton.setOnClickListener(this);
     mPlayDrawable =
-        androidx.core.content.ContextCompat.getDrawable(requireActivity(), R.drawable.ic_play);
+        ContextCompat.getDrawable(requireActivity(), R.drawable.ic_play);
     mPauseDrawable =
-        androidx.core.content.ContextCompat.getDrawable(getActivity(), R.drawable.ic_pause);
+        ContextCompat.getDrawable(getActivity(), R.drawable.ic_pause);
 
     mFilter = rootView.findViewById(R.id.filter);
     mFilterImg = rootView.findViewById(R.id.filt_img);

@@ -82,7 +82,7 @@ public class MediaNotification {
                 .setPriority(Notification.PRIORITY_HIGH)
                 .setOnlyAlertOnce(true);
 
-        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 
             // Only one action is ever added, so compact-view index 0 is always the play/pause
             // button.
@@ -100,7 +100,7 @@ public class MediaNotification {
                         .setOngoing(false);
             }
             builder.setStyle(style)
-                    .setCategory(android.app.Notification.CATEGORY_TRANSPORT)
+                    .setCategory(Notification.CATEGORY_TRANSPORT)
                     .setShowWhen(false);
 
         } else {
@@ -123,7 +123,7 @@ public class MediaNotification {
 
         // From Android O a channel is required. It is created once and then reused, and its low
         // importance applies instead of the builder priority.
-        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             String channelID = "playback";
             if (notificationManager.getNotificationChannel(channelID) == null) {
                 String channelName = context.getString(R.string.channel);
