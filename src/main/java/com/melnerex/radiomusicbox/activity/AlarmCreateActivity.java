@@ -198,10 +198,10 @@ public class AlarmCreateActivity extends AppCompatActivity
 
 		// setAlarmClock fires exactly and wakes the device. From API 19 a plain set() may be
 		// delayed, hence setExact there.
-		if (Build.VERSION.SDK_INT >= 21) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			alarmManager.setAlarmClock(new AlarmManager.AlarmClockInfo(alarmTime, operation), operation);
 		} else {
-			if (Build.VERSION.SDK_INT >= 19) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 				alarmManager.setExact(AlarmManager.RTC_WAKEUP, alarmTime, operation);
 			} else {
 				alarmManager.set(AlarmManager.RTC_WAKEUP, alarmTime, operation);

@@ -100,9 +100,8 @@ public class AlarmRebootReceiver extends BroadcastReceiver
                             } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                                 alarmManager.setExact(AlarmManager.RTC_WAKEUP, newTime, pendingIntent);
                             } else {
-                                // 1000 * 60 * 60 * 24 = 86,400,000 ms, which is one day.
                                 alarmManager.setRepeating(AlarmManager.RTC_WAKEUP, newTime,
-                                        1000 * 60 * 60 * 24, pendingIntent);
+                                        AlarmManager.INTERVAL_DAY, pendingIntent);
                             }
                         }
                     } catch (Exception exception ) {

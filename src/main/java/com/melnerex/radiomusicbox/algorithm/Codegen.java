@@ -15,7 +15,7 @@ public class Codegen {
         {
             // Scales 16-bit samples to about -1..1. For example, 16384 gives about 0.5 and -32768
             // gives about -1.00003.
-            floatData[i] = data[i] / 32767.0f;
+            floatData[i] = data[i] / (float) Short.MAX_VALUE;
         }
 
         return codegen(floatData, numSamples);

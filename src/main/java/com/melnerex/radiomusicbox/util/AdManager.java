@@ -25,7 +25,7 @@ public class AdManager {
 
         // The counter cycles 2,3,4,5,1. The first run reads the default 1 and stores 2, and a
         // stored 5 becomes 6 and wraps to 1.
-        SharedPreferences mPrefs = context.getSharedPreferences("PREFS_RUN", 0);
+        SharedPreferences mPrefs = context.getSharedPreferences("PREFS_RUN", Context.MODE_PRIVATE);
         launchCount = mPrefs.getInt("nbRun", 1);
         launchCount++;
         if (launchCount > 5)
