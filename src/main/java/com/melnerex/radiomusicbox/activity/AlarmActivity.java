@@ -57,7 +57,7 @@ public class AlarmActivity extends AppCompatActivity
 		ThemeUtils.applyTheme(this);
 		setContentView(R.layout.activity_alarm);
 
-		Toolbar toolbar = (Toolbar) this.findViewById(R.id.toolbar);
+		Toolbar toolbar = this.findViewById(R.id.toolbar);
 		setSupportActionBar(toolbar);
 		toolbar.setTitleTextColor(getResources().getColor(android.R.color.white));
 
@@ -71,7 +71,7 @@ public class AlarmActivity extends AppCompatActivity
 			ab.setDisplayShowHomeEnabled(true);
 		}
 
-		CoordinatorLayout coordinatorLayout = (CoordinatorLayout) this.findViewById(R.id.root_layout);
+		CoordinatorLayout coordinatorLayout = this.findViewById(R.id.root_layout);
 		ThemeUtils.setupRootLayout(coordinatorLayout);
 
 		Intent intent = this.getIntent();
@@ -133,7 +133,7 @@ public class AlarmActivity extends AppCompatActivity
 						.setNegativeButton(getString(R.string.alarm_no), null);
 				builder.show();
 			} else {
-				Toast.makeText(AlarmActivity.this, (this).getResources().getString(R.string.alarm_select), Toast.LENGTH_SHORT).show();
+				Toast.makeText(AlarmActivity.this, this.getResources().getString(R.string.alarm_select), Toast.LENGTH_SHORT).show();
 			}
 		});
 
@@ -144,7 +144,7 @@ public class AlarmActivity extends AppCompatActivity
 				intentEdit.putExtra(getString(R.string.alarm_key_id), AlarmActivity.this.selectedPosition);
 				startActivity(intentEdit);
 			} else {
-				Toast.makeText(AlarmActivity.this, (this).getResources().getString(R.string.alarm_select), Toast.LENGTH_SHORT).show();
+				Toast.makeText(AlarmActivity.this, this.getResources().getString(R.string.alarm_select), Toast.LENGTH_SHORT).show();
 			}
 		});
 	}

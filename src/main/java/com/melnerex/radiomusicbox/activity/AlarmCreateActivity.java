@@ -9,7 +9,6 @@ import android.database.sqlite.SQLiteDatabase;
 import android.os.Build;
 import android.os.Bundle;
 import android.view.View;
-import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.TimePicker;
 
@@ -56,7 +55,7 @@ public class AlarmCreateActivity extends AppCompatActivity
 		ThemeUtils.applyTheme(this);
 		setContentView(R.layout.activity_create_alarm);
 
-		Toolbar toolbar = (Toolbar) this.findViewById(R.id.toolbar);
+		Toolbar toolbar = this.findViewById(R.id.toolbar);
 		setSupportActionBar(toolbar);
 		toolbar.setTitleTextColor(getResources().getColor(android.R.color.white));
 
@@ -70,7 +69,7 @@ public class AlarmCreateActivity extends AppCompatActivity
 			ab.setDisplayShowHomeEnabled(true);
 		}
 
-		CoordinatorLayout coordinatorLayout = (CoordinatorLayout) this.findViewById(R.id.root_layout);
+		CoordinatorLayout coordinatorLayout = this.findViewById(R.id.root_layout);
 		ThemeUtils.setupRootLayout(coordinatorLayout);
 
 		dbHelper = new AlarmDatabaseHelper(this);
@@ -93,7 +92,7 @@ public class AlarmCreateActivity extends AppCompatActivity
 		findViewById(R.id.icon_playing).setVisibility(View.INVISIBLE);
 		findViewById(R.id.favorite_gone_padding).setVisibility(View.INVISIBLE);
 		findViewById(R.id.favorite_button).setVisibility(View.INVISIBLE);
-		ImageLoader.loadImage(this, (ImageView) findViewById(R.id.icon), icon);
+		ImageLoader.loadImage(this, findViewById(R.id.icon), icon);
 
 		this.timePicker = this.findViewById(R.id.timePicker);
 		this.timePicker.setVisibility(View.VISIBLE);

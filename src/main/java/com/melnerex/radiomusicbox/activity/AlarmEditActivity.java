@@ -10,7 +10,6 @@ import android.database.sqlite.SQLiteDatabase;
 import android.os.Build;
 import android.os.Bundle;
 import android.view.View;
-import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.TimePicker;
 
@@ -58,7 +57,7 @@ public class AlarmEditActivity extends AppCompatActivity
 		ThemeUtils.applyTheme(this);
 		setContentView(R.layout.activity_edit_alarm);
 
-		Toolbar toolbar = (Toolbar) this.findViewById(R.id.toolbar);
+		Toolbar toolbar = this.findViewById(R.id.toolbar);
 		setSupportActionBar(toolbar);
 		toolbar.setTitleTextColor(getResources().getColor(android.R.color.white));
 
@@ -72,7 +71,7 @@ public class AlarmEditActivity extends AppCompatActivity
 			ab.setDisplayShowHomeEnabled(true);
 		}
 
-		CoordinatorLayout coordinatorLayout = (CoordinatorLayout) this.findViewById(R.id.root_layout);
+		CoordinatorLayout coordinatorLayout = this.findViewById(R.id.root_layout);
 		ThemeUtils.setupRootLayout(coordinatorLayout);
 
 		dbHelper = new AlarmDatabaseHelper(this);
@@ -144,7 +143,7 @@ public class AlarmEditActivity extends AppCompatActivity
 				findViewById(R.id.icon_playing).setVisibility(View.INVISIBLE);
 				findViewById(R.id.favorite_gone_padding).setVisibility(View.INVISIBLE);
 				findViewById(R.id.favorite_button).setVisibility(View.INVISIBLE);
-				ImageLoader.loadImage(this, (ImageView) findViewById(R.id.icon), this.icon);
+				ImageLoader.loadImage(this, findViewById(R.id.icon), this.icon);
 			}
 
 			cursor.close();

@@ -26,7 +26,7 @@ public class PolicyActivity extends AppCompatActivity {
         Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         toolbar.setTitleTextColor(getResources().getColor(android.R.color.white));
-        WebView mWebView= (WebView)findViewById(R.id.privacyPolicy);
+        WebView mWebView= findViewById(R.id.privacyPolicy);
         mWebView.loadUrl("file:///android_asset/privacy-policy.html");
 
         ActionBar actionBar = getSupportActionBar();

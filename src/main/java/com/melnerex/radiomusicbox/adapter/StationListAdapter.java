@@ -183,7 +183,7 @@ public class StationListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
         {
             return null;
         }
-        int position = (Integer) selection.getSelectedPositions().get(0);
+        int position = selection.getSelectedPositions().get(0);
         return stations.get(position);
     }
 

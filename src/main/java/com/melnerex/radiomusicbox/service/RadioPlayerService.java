@@ -19,7 +19,6 @@ import android.util.Pair;
 
 import com.melnerex.radiomusicbox.R;
 import com.melnerex.radiomusicbox.RadioMusicBox;
-import com.melnerex.radiomusicbox.database.DeepLearningEntry;
 import com.melnerex.radiomusicbox.events.AdsEvent;
 import com.melnerex.radiomusicbox.events.AudioFocusChange;
 import com.melnerex.radiomusicbox.events.UrlEvent;
@@ -446,7 +445,7 @@ public class RadioPlayerService extends Service {
 
                         List<BeatAnalyzer.BeatGroup> groups = new ArrayList<>();
                         try {
-                            List<Pair<Long, Long>> deep = BeatAnalyzer.parse(((DeepLearningEntry) RadioMusicBox.radioDatabase.sqlRadioDataBase.getDeepLearningEntries().get(idxDeep)).getCode());
+                            List<Pair<Long, Long>> deep = BeatAnalyzer.parse(RadioMusicBox.radioDatabase.sqlRadioDataBase.getDeepLearningEntries().get(idxDeep).getCode());
                             for (int i = 0; i < deep.size(); i++) {
                                 int timeBaseIndex = -1;
                                 Long byteOffset = deep.get(i).first;
@@ -501,7 +500,7 @@ public class RadioPlayerService extends Service {
                             }
                             mean /= best.indices.size();
                             for (int i = 0; i < best.indices.size(); i++) {
-                                stddev += Math.pow((double) (deep.get(best.indices.get(i)).second - mean), 2);
+                                stddev += Math.pow(deep.get(best.indices.get(i)).second - mean, 2);
                             }
                             // The sum is scaled by 176.4 and by 100, then line 446 rounds it to
                             // hundredths. For example, 2.3456 becomes 234.56, rounds to 235, and
@@ -512,8 +511,8 @@ public class RadioPlayerService extends Service {
                             // that fall in the leading group. For example, a leader of 20 with 40
                             // reference beats and 50 new beats gives 0.5 and 0.4, so random is 0.2
                             // / 0.01 = 20.
-                            double percentBest = (double) leader / (double) deep.size();
-                            double percentNewBook = (double) leader / (double) beats.size();
+                            double percentBest = (double) leader / deep.size();
+                            double percentNewBook = (double) leader / beats.size();
                             // This is double division, so a tempo of 0 yields Infinity rather than
                             // an exception.
                             double diversity = 10 / tempo;

@@ -53,7 +53,7 @@ public class AdManager {
      */
     public void loadBanner(Activity activity)
     {
-        adView = (AdView) activity.findViewById(R.id.adView);
+        adView = activity.findViewById(R.id.adView);
         AdRequest adRequest = new AdRequest
                 .Builder()
                 .build();
