@@ -170,9 +170,8 @@ public class AlarmEditActivity extends AppCompatActivity
 
 	private void updateAlarm()
 	{
-		Intent intent1 = this.getIntent();
 		// The id is read from the intent again because onCreate kept it only in a local variable.
-		final long id = intent1.getExtras().getLong(getString(R.string.alarm_key_id));
+		final long id = this.getIntent().getExtras().getLong(getString(R.string.alarm_key_id));
 
 		ContentValues contentValues = new ContentValues();
 		contentValues.put("name", this.name);
@@ -187,8 +186,7 @@ public class AlarmEditActivity extends AppCompatActivity
 		time.set(Calendar.MINUTE, this.timePicker.getCurrentMinute());
 		time.set(Calendar.SECOND, 0);
 
-		String DATE_FORMAT_NOW = getString(R.string.alert_hour_minutes);
-		SimpleDateFormat sdf = new SimpleDateFormat(DATE_FORMAT_NOW, Locale.US);
+		SimpleDateFormat sdf = new SimpleDateFormat(getString(R.string.alert_hour_minutes), Locale.US);
 		String alertTime = sdf.format(new Date(time.getTimeInMillis()));
 
 		contentValues.put("time",alertTime);

@@ -76,8 +76,7 @@ public class MusicDatabase extends SQLiteOpenHelper {
                     String artist_ex = cursor.getString(cursor.getColumnIndex("ARTIST"));
                     String song_ex = cursor.getString(cursor.getColumnIndex("SONG"));
 
-                    MetadataEntry be =  new MetadataEntry(id, artist_ex, song_ex);
-                    metadataEntries.add(be);
+                    metadataEntries.add(new MetadataEntry(id, artist_ex, song_ex));
 
                 }catch (Exception exception){
 
@@ -93,8 +92,7 @@ public class MusicDatabase extends SQLiteOpenHelper {
             do{
                 try{
                     int id = cursor.getInt(cursor.getColumnIndex("ID1"));
-                    JingleEntry je = new JingleEntry(id);
-                    jingles.add(je);
+                    jingles.add(new JingleEntry(id));
                 }catch (Exception exception){
                 }
             }while(cursor.moveToNext());
@@ -114,8 +112,7 @@ public class MusicDatabase extends SQLiteOpenHelper {
                 try{
                     int id = cursor.getInt(cursor.getColumnIndex("ID2"));
                     String code = cursor.getString(cursor.getColumnIndex("CODE"));
-                    DeepLearningEntry dle = new DeepLearningEntry(id, code);
-                    deepLearningEntries.add(dle);
+                    deepLearningEntries.add(new DeepLearningEntry(id, code));
                 }catch (Exception exception){
                 }
             }while(cursor.moveToNext());
@@ -129,23 +126,20 @@ public class MusicDatabase extends SQLiteOpenHelper {
         // getWritableDatabase creates or upgrades the database on first use, which runs onCreate
         // or onUpgrade.
         SQLiteDatabase db = this.getWritableDatabase();
-        Cursor cursor = db.rawQuery("select * from metadata",null);
-        return cursor;
+        return db.rawQuery("select * from metadata",null);
     }
 
 
     // Query for getting data on the jingle
     private Cursor queryJingles(){
         SQLiteDatabase db = this.getWritableDatabase();
-        Cursor cursor = db.rawQuery("select * from jingledata",null);
-        return cursor;
+        return db.rawQuery("select * from jingledata",null);
     }
 
     // Query for getting data on the deep  learning
     private Cursor queryDeepLearning(){
         SQLiteDatabase db = this.getWritableDatabase();
-        Cursor cursor = db.rawQuery("select * from deeplearningdata",null);
-        return cursor;
+        return db.rawQuery("select * from deeplearningdata",null);
     }
 
     // Insert a row into the metadata table
@@ -155,21 +149,18 @@ public class MusicDatabase extends SQLiteOpenHelper {
         contentValues.put("ARTIST",artist);
         contentValues.put("SONG",song);
         // insert returns -1 on failure, and the add methods check for that before caching.
-        long id = db.insert("metadata",null, contentValues);
-        return id;
+        return db.insert("metadata",null, contentValues);
     }
 
     // Update a row of the metadata table
     private void updateMetadata(String id, String artist, String song){
         SQLiteDatabase db = this.getWritableDatabase();
-        String tableName = "metadata";
-
         ContentValues contentValues = new ContentValues();
         contentValues.put("ID", id);
         contentValues.put("ARTIST", artist);
         contentValues.put("SONG", song);
         // Rewrites only the row whose ID equals id; nothing changes if no row matches.
-        db.update(tableName,contentValues, "ID = ?", new String[] {id});
+        db.update("metadata",contentValues, "ID = ?", new String[] {id});
     }
 
     // Insert a row into the deep learning table
@@ -177,8 +168,7 @@ public class MusicDatabase extends SQLiteOpenHelper {
         SQLiteDatabase db = this.getWritableDatabase();
         ContentValues contentValues = new ContentValues();
         contentValues.put("CODE",name);
-        long id = db.insert("deeplearningdata",null, contentValues);
-        return id;
+        return db.insert("deeplearningdata",null, contentValues);
     }
 
 
@@ -206,8 +196,7 @@ public class MusicDatabase extends SQLiteOpenHelper {
         long id = insertDeepLearning(name);
         // A result of -1 means the insert failed, so the cache is left as it was.
         if ( id != -1) {
-            DeepLearningEntry e = new DeepLearningEntry(id,name);
-            deepLearningEntries.add(e);
+            deepLearningEntries.add(new DeepLearningEntry(id,name));
         }
     }
 
@@ -228,8 +217,7 @@ public class MusicDatabase extends SQLiteOpenHelper {
         }
         long id = insertMetadata(artist, song);
         if ( id != -1) {
-            MetadataEntry e = new MetadataEntry(id,artist,song);
-            metadataEntries.add(e);
+            metadataEntries.add(new MetadataEntry(id,artist,song));
         }
     }
 

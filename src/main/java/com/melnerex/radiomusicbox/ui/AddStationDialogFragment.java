@@ -48,9 +48,7 @@ public class AddStationDialogFragment extends DialogFragment implements View.OnC
    */
   public static AddStationDialogFragment newEmptyInstance() {
     // No arguments are set, so getStation returns null and the dialog adds a new station.
-    AddStationDialogFragment fragment = new AddStationDialogFragment();
-
-    return fragment;
+    return new AddStationDialogFragment();
   }
 
   private Station getStation() {

@@ -21,7 +21,6 @@ import com.melnerex.radiomusicbox.media.MediaFile;
 import com.melnerex.radiomusicbox.util.ThemeUtils;
 import com.melnerex.radiomusicbox.model.Station;
 
-import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 
 import java.util.ArrayList;
@@ -66,7 +65,6 @@ public class MyMusicFragment extends Fragment implements StationListAdapter.List
 
     @Override
     public void onFavoriteChanged(Station station, boolean isFavorite) {
-        EventBus bus = RadioMusicBox.eventBus;
         StationEvent create_station;
 
         if (isFavorite)
@@ -74,7 +72,7 @@ public class MyMusicFragment extends Fragment implements StationListAdapter.List
         else
             create_station = new StationEvent(StationEvent.StationAction.DELETE_STATION, station);
 
-        bus.post(create_station);
+        RadioMusicBox.eventBus.post(create_station);
 
     }
 

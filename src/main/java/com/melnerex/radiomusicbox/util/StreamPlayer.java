@@ -104,8 +104,7 @@ public class StreamPlayer implements PlayerCallback {
         sampleBuffer = new short[at.getSampleRate() * 10];
         bufferIndex = 0;
         handler.post(() -> {
-            PositionEvent positionEvent = new PositionEvent(at.getSampleRate());
-            RadioMusicBox.eventBus.post(positionEvent);
+            RadioMusicBox.eventBus.post(new PositionEvent(at.getSampleRate()));
             RadioMusicBox.eventBus.post(BufferState.DONE);
         });
     }
@@ -113,8 +112,7 @@ public class StreamPlayer implements PlayerCallback {
     @Override
     public void playerException(Throwable t) {
         handler.post(() -> {
-            String codeDesc = context.getString(R.string.media_error);
-            RadioMusicBox.eventBus.post(new TitleEvent(codeDesc + ": " + t.getMessage()));
+            RadioMusicBox.eventBus.post(new TitleEvent(context.getString(R.string.media_error) + ": " + t.getMessage()));
             // Clears playing only when it was set; playerStopped posts the change itself.
             if (playing) {
                 playerStopped(0);
@@ -137,8 +135,7 @@ public class StreamPlayer implements PlayerCallback {
     @Override
     public void playerSample(double[] sample, int channelMask) {
         handler.post(() -> {
-            SpectrumData spectrumData = new SpectrumData(sample, channelMask);
-            RadioMusicBox.eventBus.post(spectrumData);
+            RadioMusicBox.eventBus.post(new SpectrumData(sample, channelMask));
         });
     }
 
@@ -163,8 +160,7 @@ public class StreamPlayer implements PlayerCallback {
                     try {
                         final String fingerprint = codegen.generateFingerprint(chunk, chunk.length);
                         handler.post(() -> {
-                            UrlEvent evt = new UrlEvent(fingerprint);
-                            RadioMusicBox.eventBus.post(evt);
+                            RadioMusicBox.eventBus.post(new UrlEvent(fingerprint));
                         });
                     } catch (Exception e) {
                         Log.e(TAG, "Exception ", e);
@@ -173,8 +169,7 @@ public class StreamPlayer implements PlayerCallback {
             }
         }
         handler.post(() -> {
-            AudioChunk chunkEvent = new AudioChunk(sample, channel);
-            RadioMusicBox.eventBus.post(chunkEvent);
+            RadioMusicBox.eventBus.post(new AudioChunk(sample, channel));
         });
     }
 
