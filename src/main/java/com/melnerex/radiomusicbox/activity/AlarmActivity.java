@@ -44,7 +44,7 @@ public class AlarmActivity extends AppCompatActivity
 	 * Holds the _id of the tapped row, not its list position. It stays -1 until a row is tapped
 	 * and is read only while itemSelected is true.
 	 */
-	private long selectedPosition = -1;
+	private long selectedAlarmId = -1;
 	private String al_name;
 	private String al_url;
 	private String al_icon;
@@ -108,7 +108,7 @@ public class AlarmActivity extends AppCompatActivity
 						.setPositiveButton(getString(R.string.alarm_yes), (dialog, id) -> {
 							// This removes the row only; the scheduled alarm is cancelled
 							// separately below.
-							database.delete("comments_table", "_id" + "=" + AlarmActivity.this.selectedPosition, null);
+							database.delete("comments_table", "_id" + "=" + AlarmActivity.this.selectedAlarmId, null);
 
 							// Alarm manager
 							AlarmManager alarmManager = (AlarmManager)getSystemService(Context.ALARM_SERVICE);
@@ -122,7 +122,7 @@ public class AlarmActivity extends AppCompatActivity
 							// matches the broadcast scheduled by AlarmCreateActivity and
 							// AlarmEditActivity with the same receiver and the row's _id as request
 							// code, whichever station it carries.
-							PendingIntent operation = PendingIntent.getBroadcast(AlarmActivity.this, (int) AlarmActivity.this.selectedPosition,
+							PendingIntent operation = PendingIntent.getBroadcast(AlarmActivity.this, (int) AlarmActivity.this.selectedAlarmId,
 									intentR, 0);
 
 							alarmManager.cancel(operation);
@@ -141,7 +141,7 @@ public class AlarmActivity extends AppCompatActivity
 		updateAlarm.setOnClickListener(view -> {
 			if(AlarmActivity.this.itemSelected) {
 				Intent intentEdit = new Intent(AlarmActivity.this, AlarmEditActivity.class);
-				intentEdit.putExtra(getString(R.string.alarm_key_id), AlarmActivity.this.selectedPosition);
+				intentEdit.putExtra(getString(R.string.alarm_key_id), AlarmActivity.this.selectedAlarmId);
 				startActivity(intentEdit);
 			} else {
 				Toast.makeText(AlarmActivity.this, this.getResources().getString(R.string.alarm_select), Toast.LENGTH_SHORT).show();
@@ -234,7 +234,7 @@ public class AlarmActivity extends AppCompatActivity
 			view.setBackgroundColor(getResources().getColor(R.color.design_default_color_primary_dark));
 			AlarmActivity.this.itemSelected = true;
 			// id is the row's _id from the cursor, and delete and edit use it as their key.
-			AlarmActivity.this.selectedPosition = id;
+			AlarmActivity.this.selectedAlarmId = id;
 		});
 	}
 }

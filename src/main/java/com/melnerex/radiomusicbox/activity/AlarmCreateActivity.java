@@ -115,11 +115,11 @@ public class AlarmCreateActivity extends AppCompatActivity
 		FloatingActionButton addAlarm = this.findViewById(R.id.saveAlarm);
 		addAlarm.setOnClickListener(view -> {
 			saveAlarm();
-			Intent intent1 = new Intent(AlarmCreateActivity.this, AlarmActivity.class);
+			Intent intentList = new Intent(AlarmCreateActivity.this, AlarmActivity.class);
 			// Clears activities above the existing AlarmActivity, so this screen is removed and
 			// the list is shown again.
-			intent1.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-			startActivity(intent1);
+			intentList.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+			startActivity(intentList);
 		});
 
 	}
@@ -175,10 +175,10 @@ public class AlarmCreateActivity extends AppCompatActivity
 		AlarmManager alarmManager = (AlarmManager)getSystemService(Context.ALARM_SERVICE);
 
 		Calendar calendar = Calendar.getInstance();
-		String[] time2 = alertTime.split(":");
+		String[] tabTime = alertTime.split(":");
 
-		calendar.set(Calendar.HOUR_OF_DAY, Integer.valueOf(time2[0]));
-		calendar.set(Calendar.MINUTE, Integer.valueOf(time2[1]));
+		calendar.set(Calendar.HOUR_OF_DAY, Integer.valueOf(tabTime[0]));
+		calendar.set(Calendar.MINUTE, Integer.valueOf(tabTime[1]));
 		calendar.set(Calendar.SECOND, 1);
 
 		calendar.set(Calendar.MILLISECOND, 0);

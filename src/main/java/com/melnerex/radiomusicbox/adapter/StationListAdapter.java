@@ -357,7 +357,7 @@ public class StationListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
         }
 
         @Override
-        public void onFavoriteChanged(StationFavorite station_favorite, boolean favorite)
+        public void onFavoriteChanged(StationFavorite stationFavorite, boolean favorite)
         {
             listener.onFavoriteChanged(station, favorite);
         }

@@ -71,10 +71,10 @@ public class AlarmRebootReceiver extends BroadcastReceiver
 
                         // The time is expected as "H:mm" in 24-hour form. For example, "07:30"
                         // gives hour 7 and minute 30 on today's date.
-                        String[] time1 = time.split(":");
+                        String[] tabTime = time.split(":");
 
-                        calendar.set(Calendar.HOUR_OF_DAY, Integer.valueOf(time1[0]));
-                        calendar.set(Calendar.MINUTE, Integer.valueOf(time1[1]));
+                        calendar.set(Calendar.HOUR_OF_DAY, Integer.valueOf(tabTime[0]));
+                        calendar.set(Calendar.MINUTE, Integer.valueOf(tabTime[1]));
                         // The base moment passed on is hh:mm:01.000, e.g. 07:30:01.000.
                         calendar.set(Calendar.SECOND, 1);
                         calendar.set(Calendar.MILLISECOND, 0);

@@ -18,8 +18,7 @@ import java.util.concurrent.TimeUnit;
  * Polls the station's ICY metadata on one background thread and posts changes to the event bus.
  */
 public class MetadataPoller {
-    // true while polling is stopped
-    private boolean active = true;
+    private boolean stopped = true;
     private Handler handler;
     private ScheduledExecutorService scheduler;
     private Station station;
@@ -37,7 +36,7 @@ public class MetadataPoller {
             IcyMetadata m = new IcyMetadata(metadata);
             // Drops results for a source replaced since the fetch began, and any result that
             // arrives after polling stopped.
-            if (active == false && station.url.equals(contextUrl)) {
+            if (!stopped && station.url.equals(contextUrl)) {
                 // Titled metadata is posted only when it differs from the last; untitled metadata
                 // is always posted.
                 if ((m.getStreamTitle() != null && !m.equals(currentMetadata)) || m.getStreamTitle() == null) {
@@ -49,7 +48,7 @@ public class MetadataPoller {
     }
 
     public void startPolling() {
-        active = false;
+        stopped = false;
         if (pollFuture != null) {
             pollFuture.cancel(true);
         }
@@ -62,7 +61,7 @@ public class MetadataPoller {
     }
 
     public void stopPolling() {
-        active = true;
+        stopped = true;
         if (pollFuture != null) {
             pollFuture.cancel(true);
         }
@@ -86,7 +85,7 @@ public class MetadataPoller {
                 publishMetadata(metadata, station.url);
             }
         };
-        if (!active) {
+        if (!stopped) {
             pollFuture = scheduler.scheduleWithFixedDelay(pollTask, 0, 5000, TimeUnit.MILLISECONDS);
         }
     }

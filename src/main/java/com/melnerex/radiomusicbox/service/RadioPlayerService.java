@@ -54,7 +54,7 @@ public class RadioPlayerService extends Service {
 
     private StreamPlayer playerController;
     private MediaNotification playbackNotifier;
-    private MetadataPoller stationPlayer;
+    private MetadataPoller metadataPoller;
     private AudioFocusListener audioFocusListener;
     private BroadcastToEventAdapter noisyReceiver;
     private AudioManager audioManager;
@@ -512,12 +512,12 @@ public class RadioPlayerService extends Service {
                             // reference beats and 50 new beats gives 0.5 and 0.4, so random is 0.2
                             // / 0.01 = 20.
                             double percentBest = (double) leader / deep.size();
-                            double percentNewBook = (double) leader / beats.size();
+                            double percentNew = (double) leader / beats.size();
                             // This is double division, so a tempo of 0 yields Infinity rather than
                             // an exception.
                             double diversity = 10 / tempo;
-                            double random = (percentBest * percentNewBook) / 0.01;
-                            double tempoFactor = (percentBest * percentNewBook) * diversity / 0.02;
+                            double random = (percentBest * percentNew) / 0.01;
+                            double tempoFactor = (percentBest * percentNew) * diversity / 0.02;
                             double triggerA = BeatAnalyzer.normalize(random);
                             double triggerB = BeatAnalyzer.normalize(tempoFactor);
                             if (triggerA > 0.75 || triggerB > 0.50) {
@@ -599,7 +599,7 @@ public class RadioPlayerService extends Service {
                     // The notifier is set to the play state first, so the foreground notification
                     // shows it.
                     startForeground(playbackNotifier.getNotificationId(), playbackNotifier.getNotification());
-                    stationPlayer.startPolling();
+                    metadataPoller.startPolling();
                 }
                 break;
             }
@@ -613,7 +613,7 @@ public class RadioPlayerService extends Service {
                 stopForeground(false);
                 playbackNotifier.setPlayState(PlayerCommand.PAUSE);
                 playbackNotifier.clearSubtext();
-                stationPlayer.stopPolling();
+                metadataPoller.stopPolling();
                 // Pausing ends any ad episode, so detection starts fresh on the next play.
                 adsActive = false;
                 break;
@@ -635,7 +635,7 @@ public class RadioPlayerService extends Service {
         playerController.setStation(event.station);
         playbackNotifier.setStation(event.station);
         playbackNotifier.clearSubtext();
-        stationPlayer.setSource(event.station);
+        metadataPoller.setSource(event.station);
     }
 
     @Override
@@ -648,7 +648,7 @@ public class RadioPlayerService extends Service {
         audioManager.abandonAudioFocus(audioFocusListener);
         playbackNotifier.cancelNotification();
         playerController.release();
-        stationPlayer.stopPolling();
+        metadataPoller.stopPolling();
         wifiLock.release();
         mediaSession.release();
     }
@@ -666,7 +666,7 @@ public class RadioPlayerService extends Service {
             // The notifier needs the media session, so initMediaSession must come first.
             playbackNotifier = new MediaNotification(this, mediaSession);
             playerController = new StreamPlayer(this);
-            stationPlayer = new MetadataPoller();
+            metadataPoller = new MetadataPoller();
             RadioMusicBox.eventBus.register(this);
             // Restoring calls the station and playback handlers, so audio, notifier, controller
             // and poller must all exist before this call.

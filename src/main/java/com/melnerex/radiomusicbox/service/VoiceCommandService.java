@@ -23,7 +23,7 @@ public class VoiceCommandService extends Service implements RecognitionListener 
   private boolean recognizerStarted = false;
 
   @Override
-  public IBinder onBind(Intent boolIntent) {
+  public IBinder onBind(Intent intent) {
     return null;
   }
 

@@ -65,14 +65,14 @@ public class MyMusicFragment extends Fragment implements StationListAdapter.List
 
     @Override
     public void onFavoriteChanged(Station station, boolean isFavorite) {
-        StationEvent create_station;
+        StationEvent event;
 
         if (isFavorite)
-            create_station = new StationEvent(StationEvent.StationAction.CREATE_STATION, station);
+            event = new StationEvent(StationEvent.StationAction.CREATE_STATION, station);
         else
-            create_station = new StationEvent(StationEvent.StationAction.DELETE_STATION, station);
+            event = new StationEvent(StationEvent.StationAction.DELETE_STATION, station);
 
-        RadioMusicBox.eventBus.post(create_station);
+        RadioMusicBox.eventBus.post(event);
 
     }
 

@@ -75,10 +75,10 @@ public class PlayBackControlsFragment extends Fragment implements View.OnClickLi
   }
 
   @Subscribe
-  public void handlePlaybackEvent(PlayerCommand information) {
-    // information must not be null, since switching on a null enum throws NullPointerException.
+  public void handlePlaybackEvent(PlayerCommand command) {
+    // command must not be null, since switching on a null enum throws NullPointerException.
     // Commands other than PLAY, PAUSE and STOP leave the button unchanged.
-    switch (information) {
+    switch (command) {
       case PLAY:
         mFloatingActionButton.setImageDrawable(mPauseDrawable);
         mFloatingActionButton.hide();

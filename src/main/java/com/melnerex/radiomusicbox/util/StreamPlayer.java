@@ -26,7 +26,7 @@ import com.melnerex.radiomusicbox.service.RadioPlayerService;
 @SuppressWarnings("deprecation")
 public class StreamPlayer implements PlayerCallback {
 
-    private static final String TAG = "n";
+    private static final String TAG = StreamPlayer.class.getSimpleName();
     private Context context;
     private Codegen codegen;
     private Station station;
@@ -133,26 +133,26 @@ public class StreamPlayer implements PlayerCallback {
     }
 
     @Override
-    public void playerSample(double[] sample, int channelMask) {
+    public void playerSample(double[] sample, int count) {
         handler.post(() -> {
-            RadioMusicBox.eventBus.post(new SpectrumData(sample, channelMask));
+            RadioMusicBox.eventBus.post(new SpectrumData(sample, count));
         });
     }
 
     @Override
-    public void playerSample(final short[] sample, final int channel) {
+    public void playerSample(final short[] sample, final int count) {
         // context must be a RadioPlayerService, or this cast throws.
         if (((RadioPlayerService) context).isDeepLearningEnabled()) {
             // Collect about ten seconds of audio, then fingerprint it on a worker thread.
-            if (bufferIndex + channel < sampleBuffer.length) {
-                System.arraycopy(sample, 0, sampleBuffer, bufferIndex, channel);
+            if (bufferIndex + count < sampleBuffer.length) {
+                System.arraycopy(sample, 0, sampleBuffer, bufferIndex, count);
             }
-            // A block that would not fit is counted but not copied, so bufferIndex - channel is
-            // the number stored. E.g. length 100, index 96, channel 8: nothing copied, index 104,
+            // A block that would not fit is counted but not copied, so bufferIndex - count is
+            // the number stored. E.g. length 100, index 96, count 8: nothing copied, index 104,
             // chunk 96.
-            bufferIndex += channel;
+            bufferIndex += count;
             if (bufferIndex >= sampleBuffer.length) {
-                final short[] chunk = new short[bufferIndex - channel];
+                final short[] chunk = new short[bufferIndex - count];
                 System.arraycopy(sampleBuffer, 0, chunk, 0, chunk.length);
                 bufferIndex = 0;
                 // Fingerprinting runs off the handler thread, and its result is posted back.
@@ -169,7 +169,7 @@ public class StreamPlayer implements PlayerCallback {
             }
         }
         handler.post(() -> {
-            RadioMusicBox.eventBus.post(new AudioChunk(sample, channel));
+            RadioMusicBox.eventBus.post(new AudioChunk(sample, count));
         });
     }
 
