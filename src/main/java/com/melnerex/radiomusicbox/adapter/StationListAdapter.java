@@ -420,8 +420,8 @@ public class StationListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 
             // Get state
             boolean selected = station.equals(RadioMusicBox.radioDatabase.selectedStation);
-            // "selected" compares by equals with the manager's station. "favorite" is membership
-            // in the manager's station list.
+            // "selected" compares by equals with the database's station. "favorite" is membership
+            // in the database's station list.
             boolean buffering = RadioMusicBox.radioDatabase.bufferingState == BufferState.BUFFERING;
             boolean paused = RadioMusicBox.radioDatabase.playbackState == PlayerCommand.PAUSE;
             boolean stopped = RadioMusicBox.radioDatabase.playbackState == PlayerCommand.STOP;

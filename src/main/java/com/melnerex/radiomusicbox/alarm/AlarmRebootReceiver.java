@@ -15,11 +15,6 @@ import com.melnerex.radiomusicbox.util.AlarmTimeCalculator;
 
 import java.util.Calendar;
 
-/*
-
-* Task on boot
-*/
-
 /** A BroadcastReceiver that sets alarm on device startup.
  *
  *  <p> When device is rebooted, this receiver receives a

@@ -502,7 +502,7 @@ public class RadioPlayerService extends Service {
                             for (int i = 0; i < best.indices.size(); i++) {
                                 stddev += Math.pow(deep.get(best.indices.get(i)).second - mean, 2);
                             }
-                            // The sum is scaled by 176.4 and by 100, then line 446 rounds it to
+                            // The sum is scaled by 176.4 and by 100, then the next line rounds it to
                             // hundredths. For example, 2.3456 becomes 234.56, rounds to 235, and
                             // gives 2.35.
                             stddev = Math.sqrt(stddev) / best.indices.size() * 176.4 * 100;

@@ -144,7 +144,7 @@ public class MyMusicFragment extends Fragment implements StationListAdapter.List
             // A matching saved station is used when one exists; otherwise the one built from name
             // and url is added.
             Station myStation = RadioMusicBox.radioDatabase.findMatchingStation(station);
-            // Passing getStationCount() as the position appends each file after the existing
+            // Passing getItemCount() as the position appends each file after the existing
             // entries.
             adapter.addStation(myStation == null ? station : myStation, adapter.getItemCount());
             // Re-applied after each addition so the current selection is kept among the newly

@@ -138,7 +138,7 @@ public class PlayBackControlsFragment extends Fragment implements View.OnClickLi
   public void onResume() {
     super.onResume();
     RadioMusicBox.eventBus.register(this);
-    // radioManager may not exist yet, and refreshUi reads its playbackState.
+    // radioDatabase may not exist yet, and refreshUi reads its playbackState.
     if (RadioMusicBox.radioDatabase != null) {
       refreshUi();
     }
