@@ -220,8 +220,6 @@ public class PermissionsActivity extends AppCompatActivity implements View.OnCli
         }
 
         refreshState();
-
-        pager.getCurrentItem();
     }
 
     @Override

@@ -98,11 +98,6 @@ public class MusicDatabase extends SQLiteOpenHelper {
             }while(cursor.moveToNext());
         cursor.close();
 
-        // jingles are iterated without further use
-        for (int index = 0; index < jingles.size(); index++){
-
-        }
-
         // load the deep learning data
         cursor = queryDeepLearning();
         if( cursor == null ) return;
