@@ -39,7 +39,6 @@ import com.melnerex.radiomusicbox.util.MediaNotification;
 import com.melnerex.radiomusicbox.util.StreamPlayer;
 import com.melnerex.radiomusicbox.metadata.MetadataPoller;
 import com.melnerex.radiomusicbox.analysis.BeatAnalyzer;
-import com.melnerex.radiomusicbox.model.RadioDatabase;
 import com.melnerex.radiomusicbox.model.Station;
 
 import org.greenrobot.eventbus.Subscribe;
